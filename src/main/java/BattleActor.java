@@ -1,0 +1,1950 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One class drives every combat actor, switching on type: 0 reacts to keys, 1 runs the monster
+ * states, and 6 to 10 each have their own branch in update and advanceFrame. Entity 0 in
+ * GameScreen.entities is always cast to BattleActor and treated as the player.
+ */
+public final class BattleActor extends Sprite {
+  /**
+   * Shared by every actor, so loadData must run before the indexed constructor is used.
+   */
+  static DataTable dataTable;
+  Vector trail = new Vector();
+  Vector waypoints = new Vector();
+  int phase;
+  int targetIndex = -1;
+  // Identifies which hero type this actor uses
+  int kind;
+  int health;
+  int maxHealth;
+  int moveSpeed;
+  int baseSpeed;
+  int attackPower;
+  int defense;
+  int dodgeChance;
+  int delay;
+  int range;
+  int attackOffsetX;
+  int attackOffsetY;
+  int stunTimer;
+  int pauseTimer;
+  int spare;
+  int lastTarget = -1;
+  int activeTimer;
+  String label;
+  int hitWidth = 16;
+  int hitHeight = 16;
+  int targetX;
+  int targetY;
+  int prevX;
+  int prevY;
+  int wanderCounter;
+  int wanderDelay;
+  int homeX;
+  int homeY;
+  int chaseCounter;
+  int dodgeCounter;
+  int hopCounter;
+  int animTick;
+  int nextSpawnTick;
+  int scoreValue;
+  int dropChance;
+  int jumpSpeed = 20;
+  byte radius = 10;  // collision width
+  byte halfHeight = 6;  // collision vertical extent
+  byte xOffset;
+  byte yOffset;
+  byte attackKind;
+  byte state;
+  byte knockDistance;
+  byte defaultKnock;
+  byte facing;
+  byte reverseFacing;
+  byte facingIndex; // mirror of facing for animation index
+  byte type;       // 0=player 1=monster
+  byte queuedType = -1;
+  byte hitKind;
+  boolean pendingRemove;
+  boolean dying;
+  boolean visible = true;
+  boolean hitByPlayer;
+  boolean dead;
+  boolean trailActive;
+  int trailCount;
+  String spritePath;
+  String actionPath;
+  String spriteFile;
+  String actionFile;
+  String actCode;
+  int comboStepA;
+  int comboStepB;
+  int comboStepC;
+  int stepCounter;
+  int lastStep;
+  String[] scriptLines;
+  int chargeWindow;
+  int chargeTimer;
+  int idleDuration = 20;
+  byte subState;
+  byte pendingHitKind;
+  byte nextStateMode = 0;
+  byte lockTimer;
+  byte cooldownTimer = 0;
+  byte guardTimer;
+  byte maxHits = 0;
+  byte hitTimer = 0;
+  byte knockPower;
+  byte attackDamage;
+  byte totalFrames = 5;
+  byte frameCounter;
+  int targetSlot;
+  int attackId;
+  int attackSlot;
+  int lungeStep;
+  int lungeLimit = 2;
+  int lungeCount;
+  int thrustCount;
+  // Vertical (jump) offset
+  int verticalOffset;
+  int flickerOffset;
+  int frameLimit = 5;
+  int frameTick;
+  int recoveryTimer;
+  Image overlayImage;
+  static Point currentHitbox;
+  String animationName;
+  int animationPriority;
+  // Effect drawn on top of the actor
+  static Sprite effectSprite;
+  // Is the effect playing
+  boolean effectActive;
+  int effectType;
+  // The x offset of the effect
+  int effectOffsetX;
+  // The y offset of the effect
+  int effectOffsetY;
+  int waypointIndex;
+
+  public static void loadData(String str) {
+    dataTable = new DataTable(str);
+  }
+
+  public BattleActor() {
+  }
+
+  /**
+   * Stats come from row index, but the sprite, action and script names come from cells[..][kind],
+   * so two rows with the same kind share assets. Columns 6 and 7 are not read here.
+   */
+  public BattleActor(int index)
+  {
+    kind = dataTable.getInt(index, 0);
+    type = (byte) dataTable.getInt(index, 1);
+    health = dataTable.getInt(index, 2);
+    moveSpeed = dataTable.getInt(index, 3);
+    attackPower = dataTable.getInt(index, 4);
+    defense = dataTable.getInt(index, 5);
+    range = dataTable.getInt(index, 8);
+    hitKind = (byte) dataTable.getInt(index, 9);
+    knockDistance = (byte) dataTable.getInt(index, 10);
+    // Kept so code that changes knockDistance for a while can put the table value back.
+    defaultKnock = knockDistance;
+    spritePath = dataTable.cells[0][kind];
+    actionPath = dataTable.cells[1][kind];
+    actCode = dataTable.cells[2][kind];
+    baseSpeed = moveSpeed;
+    maxHealth = health;
+    // Only the first '|' field names the files, e.g. "hero|x" gives "/hero.png" and "/hero.act".
+    String[] parsedTags = GameScreen.splitString(actionPath, 9999, '|');
+    spriteFile = new StringBuffer().append("/").append(parsedTags[0]).append(".png").toString();
+    actionFile = new StringBuffer().append("/").append(parsedTags[0]).append(".act").toString();
+    // Only these four sprites load an extra "<name>img.png" overlay.
+    if (spriteFile.equals("/njs.png") || spriteFile.equals("/nan.png") || spriteFile.equals("/sr.png") || spriteFile.equals("/role.png")) {
+      overlayImage = GameScreen.loadImage(new StringBuffer().append("/").append(parsedTags[0]).append("img.png").toString());
+    }
+    loadSprite(spriteFile, actionFile, 0);
+    if (kind < 3) {
+      // strikeNearby rolls against the striking actor's dodgeChance; a roll below it takes the
+      // flash branch instead of the plain hit.
+      dodgeChance = 20;
+    } else if (type == 6 || type == 7) {
+      if (spriteFile.equals("/eldi.png")) {
+        screenRelative = -1;
+      }
+    } else {
+      if (spriteFile.equals("/npc3.png")) {
+        // State 14 runs checkHitByPlayer every tick.
+        state = 14;
+      }
+      if (spriteFile.equals("/npc2.png")) {
+        state = 14;
+      }
+    }
+    Point hitboxAt;
+    // Frame 0's hitbox replaces the 16x16 default; if it is null the default stays.
+    if ((hitboxAt = getHitboxAt(0)) != null) {
+      hitWidth = hitboxAt.width;
+      hitHeight = hitboxAt.height;
+    }
+    if (type == 1) {
+      // Only type 1 loads a script. An actCode of "-" or "", or a load that returns null, falls
+      // back to act1.ms.
+      if (!actCode.equals("-") && actCode.length() > 0) {
+        scriptLines = GameScreen.loadStringArray(new StringBuffer().append("/script/act").append(actCode).append(".ms").toString());
+      }
+      if (scriptLines == null) {
+        scriptLines = GameScreen.loadStringArray("/script/act1.ms");
+      }
+    }
+  }
+
+  // Nudge entity by offset and don't check for collision
+  public final void nudge(int i, int i1) {
+    // Only directions 0 and 1 move; 2, 3 and anything else are ignored.
+    switch (i) {
+      case 0: // Up
+        mapY -= i1;
+        anchorY -= i1;
+        break;
+      case 1: // Down
+        mapY += i1;
+        anchorY += i1;
+        return;
+      default:
+        return;
+    }
+  }
+
+  // Moves in a direction, optionally checking for collision first
+  private void moveIfClear(int i, int i1, boolean f) {
+
+    // GameScreen.canMove is given the mirrored direction of the step, not the step itself.
+    if (f && !GameScreen.canMove(this, mirrorDirection(i))) {
+      return;
+    }
+    // Move the entity in the given direction by the given amount
+    switch (i) {
+      case 0: // Up
+        mapY -= i1;
+        anchorY -= i1;
+        return;
+      case 1: // Down
+        mapY += i1;
+        anchorY += i1;
+        return;
+      case 2: // Left
+        mapX -= i1;
+        anchorX -= i1;
+        return;
+      case 3: // Right
+        mapX += i1;
+        anchorX += i1;
+        return;
+      default:
+        return;
+    }
+  }
+
+  public final void knockBack(int i, int i1) {
+    moveIfClear(i, i1, true);
+  }
+
+  public final void pushAway(int i) {
+    knockBack(i, knockDistance);
+  }
+
+  public final void pushWithRange(int i) {
+    // The bounds are the whole screen, 0..BaseCanvas.width and 0..BaseCanvas.height.
+    clampMove(i, knockDistance, 0, 0, BaseCanvas.width, BaseCanvas.height);
+  }
+
+  // Moves within the given bounds
+  private void clampMove(int i, int i1, int i2, int i3, int i4, int i5) {
+    switch (i) {
+      case 0:
+        if (anchorY < i5 - i1) {
+          anchorY += i1;
+          mapY += i1;
+        }
+        return;
+      case 1:
+        if (anchorY > i3) {
+          anchorY -= i1;
+          mapY -= i1;
+        }
+        return;
+      case 2:
+        if (anchorX < i4 - i1) {
+          anchorX += i1;
+          mapX += i1;
+        }
+        return;
+      case 3:
+        if (anchorX > i2) {
+          anchorX -= i1;
+          mapX -= i1;
+        }
+        return;
+      default:
+    }
+  }
+
+  /**
+   * Tests whether a step of i1 stays inside the visible area, measured in map coordinates.
+   * Direction 1 always gives false. Case 2 drops into case 1's return, which still returns case
+   * 2's result. Case 3 needs mapX - i1 > 0.
+   */
+  public final boolean canMove(int i, int i1) {
+    boolean f = false;
+    switch (i) {
+      case 0:
+        if (mapY + i1 < GameScreen.absValue(GameScreen.cameraY) + BaseCanvas.height) {
+          f = true;
+        }
+        return f;
+      case 2:
+        if (mapX + i1 < GameScreen.absValue(GameScreen.cameraX) + BaseCanvas.width) {
+          f = true;
+        }
+      case 1:
+        return f;
+      case 3:
+        if (mapX - i1 > 0) {
+          f = true;
+        }
+        return f;
+    }
+    return f;
+  }
+
+  public final int getScreenX() {
+    // Camera values are added to map coordinates to get screen positions; getScreenY does the
+    // same.
+    return mapX + GameScreen.cameraX;
+  }
+
+  public final int getScreenY() {
+    return mapY + GameScreen.cameraY;
+  }
+
+  /**
+   * Swaps 0 and 1, and 2 and 3; any other value comes back unchanged.
+   */
+  public static byte mirrorDirection(int i) {
+    switch (i) {
+      case 0:
+        return 1;
+      case 1:
+        return 0;
+      case 2:
+        return 3;
+      case 3:
+        return 2;
+      default:
+        break;
+    }
+    return (byte) i;
+  }
+
+  /**
+   * Besides returning the mirror, this sets facingIndex, but only for horizontal facings (2 gives
+   * 0, 3 gives 1). Vertical facings leave facingIndex as it was. Animations come in pairs, indexed
+   * base + facingIndex, so this must run before any setFrame.
+   */
+  public final byte getMirroredFacing() {
+    switch (facing) {
+      case 0:
+        return 1;
+      case 1:
+        return 0;
+      case 2:
+        facingIndex = 0;
+        return 3;
+      case 3:
+        facingIndex = 1;
+        return 2;
+    }
+
+    return facing;
+  }
+
+  /**
+   * Checks every frame of animation animIndex + facingIndex against the target's current hitbox.
+   * An index out of range falls back to animation 0, and rows more than 10 apart never touch. Mode
+   * 0 returns at the first overlap; other modes scan all frames and give the same answer.
+   */
+  private boolean hitsActor(int animIndex, BattleActor target, int mode) {
+    if (animations == null) {
+      return false;
+    }
+    getMirroredFacing();
+    int idx;
+    if ((idx = animIndex + facingIndex) < 0 || idx >= animations.length) {
+      idx = 0;
+    }
+    if (Math.abs(mapY - target.mapY) > 10) {
+      return false;
+    }
+    boolean result = false;
+    int frameCount = animations[idx].frameIds.length;
+    for (int f = 0; f < frameCount; f++) {
+      int frameIdx = animations[idx].frameIds[f];
+      int fx;
+      // A frame whose box fields add up to zero is treated as having no box.
+      if ((fx = frameData[frameIdx].box.x + frameData[frameIdx].box.y + frameData[frameIdx].box.width + frameData[frameIdx].box.height) == 0) {
+        continue;
+      }
+      int bx = frameData[frameIdx].box.x + mapX + GameScreen.cameraX;
+      int by = frameData[frameIdx].box.y + mapY + GameScreen.cameraY;
+      short bw = frameData[frameIdx].box.width;
+      short bh = frameData[frameIdx].box.height;
+      Point hb;
+      // The target's box is raised by its verticalOffset; this actor's frame box is not.
+      if ((hb = target.getHitbox()) == null || !GameScreen.rectsTouch(hb.x + target.mapX + GameScreen.cameraX, hb.y + target.mapY + GameScreen.cameraY + target.verticalOffset, hb.width, hb.height, bx, by, bw, bh)) {
+        continue;
+      }
+      if (mode == 0) {
+        return true;
+      }
+      result = true;
+    }
+    return result;
+  }
+
+
+  /**
+   * The result becomes this actor's state in startAttack: 4 is the airborne arc, 3 the short
+   * slide, and 0 goes straight back to idle. targetSlot holds the attacker's type (see setState).
+   * Only attackers outside types 0, 1, 6, 7 and -1 roll the 10% chance.
+   */
+  private byte chooseAttackKind() {
+    int kindOut = 0;
+    switch (attackKind) {
+      case 4:
+      case 5:
+      case 6:
+        return 4;
+      default:
+        if (targetSlot == 0) {
+          switch (attackId) {
+            case 7:
+              if (GameScreen.skillStep != 2 && GameScreen.skillStep != 3) {
+                kindOut = 3;
+              } else {
+                kindOut = 4;
+              }
+              break;
+            case 8:
+            case 9:
+            case 10:
+              kindOut = 4;
+              break;
+            case 16:
+              if (attackSlot > 48) {
+                kindOut = 4;
+              } else {
+                kindOut = 3;
+              }
+              break;
+          }
+        } else {
+          if (targetSlot == 1) {
+            if (attackId == 17) {
+              kindOut = 4;
+            }
+          } else {
+            if (targetSlot == 6 || targetSlot == 7) {
+              kindOut = 4;
+            } else {
+              if (targetSlot == -1) {
+                kindOut = 4;
+              } else {
+                if (GameScreen.randomRange(0, 100) < 10) {
+                  kindOut = 4;
+                } else {
+                  kindOut = 3;
+                }
+              }
+            }
+          }
+        }
+        return (byte) kindOut;
+    }
+  }
+
+  private void startAttack() {
+    frame = 0;
+    // State is copied from attackKind, so an attackKind of 0 ends the hit reaction at once.
+    state = attackKind;
+    switch (state) {
+      case 4:
+        setFrame(facingIndex + 6);
+        // Only lifts the actor if it is on the ground, so an actor already in the air keeps its
+        // height.
+        if (verticalOffset == 0) {
+          verticalOffset = -10;
+        }
+        attackDamage = 6;
+        lungeStep = 20;
+        lungeCount = 0;
+        // Worked arc for waitFrame with these numbers: it rises 20, 10, 5, 2, 1 (from -10 to -48),
+        // then falls 1, 2, 4, 8, 16, 32 and lands at the clamp to 0.
+        lungeLimit = 5;
+        frameLimit = 5;
+        if (attackId == 16) {
+          attackDamage = 6;
+          lungeStep = 25;
+          lungeLimit = 8;
+        }
+        if (attackId == 9) {
+          attackDamage = 7;
+          lungeStep = 32;
+        }
+        if (attackId == 10) {
+          if (GameScreen.menuState == 0) {
+            attackDamage = 8;
+            lungeStep = 28;
+            lungeLimit = 7;
+            // These returns only skip the break; nothing follows the switch.
+            return;
+          }
+          if (GameScreen.menuState == 1) {
+            attackDamage = 3;
+            lungeStep = 15;
+            lungeLimit = 7;
+            return;
+          }
+        }
+        break;
+      default:
+        setFrame(facingIndex + 4);
+        attackDamage = 5;
+        if (attackId == 16) {
+          attackDamage = 10;
+        }
+        // attackDamage is the slide distance in state 3 and halves each tick, e.g. 15, 7, 3, 1, 0
+        // moves 26 in total.
+        if (state == 3) {
+          switch (GameScreen.skillStep) {
+            case 0:
+              attackDamage = 15;
+              return;
+            case 1:
+              attackDamage = 6;
+              return;
+            case 2:
+              attackDamage = 15;
+              return;
+            case 3:
+              attackDamage = 15;
+              return;
+          }
+        }
+        break;
+    }
+  }
+
+  public final void setFacing(int facingIn) {
+    facing = (byte) facingIn;
+  }
+
+  public final void playAnimation(String name) {
+    setSprite(name, 20);
+  }
+
+  /**
+   * name is display text; its width is capped at 100. While animationPriority is nonzero, type 8
+   * starts no new line.
+   */
+  public final void setSprite(String name, int ticks) {
+    animationName = name;
+    animationPriority = ticks;
+    int w;
+    if ((w = GameScreen.textWidth(name)) > 100) {
+      w = 100;
+    }
+    new ScrollingText(name, w);
+  }
+
+  /**
+   * Hits entity 0 with this actor's current attack box. It returns true whenever the boxes touch,
+   * even if the player is already dead.
+   */
+  private boolean strikePlayer() {
+    currentHitbox = null;
+    Point hb;
+    if ((hb = getAttackBox()) != null) {
+      currentHitbox = hb;
+    }
+    if (currentHitbox != null) {
+      BattleActor player;
+      Point playerHb = (player = (BattleActor) GameScreen.entities.elementAt(0)).getHitbox();
+      // The row check includes the player's jump height, unlike hitsActor.
+      if (Math.abs(mapY - (player.mapY + player.verticalOffset)) > 10) {
+        return false;
+      }
+      if (playerHb != null) {
+        int myX = currentHitbox.x + mapX + GameScreen.cameraX;
+        int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
+        short myW = currentHitbox.width;
+        short myH = currentHitbox.height;
+        int theirX = playerHb.x + player.mapX + GameScreen.cameraX;
+        int theirY = playerHb.y + player.mapY + GameScreen.cameraY + player.verticalOffset;
+        short theirW = playerHb.width;
+        short theirH = playerHb.height;
+        if (GameScreen.rectsTouch(theirX, theirY, theirW, theirH, myX, myY, myW, myH)) {
+          if (hitKind == 1) {
+            GameScreen.randomRange(10, 12);
+          } else if (hitKind == 2) {
+            GameScreen.randomRange(13, 15);
+          } else if (hitKind == 3) {
+            GameScreen.randomRange(7, 9);
+          } else if (hitKind == 4) {
+            GameScreen.randomRange(3, 6);
+          }
+          SkillEffect effect;
+          (effect = new SkillEffect("/sji", 0)).posX = GameScreen.centerOfRects(theirX, theirY, theirW, theirH, myX, myY, myW, myH).x + Math.abs(GameScreen.cameraX);
+          effect.posY = GameScreen.centerOfRects(theirX, theirY, theirW, theirH, myX, myY, myW, myH).y + Math.abs(GameScreen.cameraY);
+          effect.tier = facing;
+          effect.configure(0);
+          effect.screenRelative = 1;
+          GameScreen.addToEntities(effect);
+          if (player.trailActive) {
+            player.trailActive = false;
+            player.trail.removeAllElements();
+          }
+          if (!player.dead) {
+            int dmg;
+            // Damage is attackPower minus defense, but never below 1.
+            if ((dmg = attackPower - player.defense) <= 0) {
+              dmg = 1;
+            }
+            player.health -= dmg;
+            // Counts every landed hit, not only kills.
+            GameScreen.killCount++;
+            // setIdleState must come first: setState then receives this actor's facingIndex, type,
+            // frame and state as the hit details.
+            setIdleState();
+            player.setState(facingIndex, type, frame, state);
+            if (player.health <= 0) {
+              player.dead = true;
+              GameMidlet.instance.screen.bonusMax = 0;
+              player.health = 0;
+              // Death uses the same arc values as startAttack's state 4. swingStart later sees
+              // dead and ends the level or removes the actor.
+              player.state = 4;
+              if (player.verticalOffset == 0) {
+                player.verticalOffset = -10;
+              }
+              player.attackDamage = 6;
+              player.lungeStep = 20;
+              player.lungeCount = 0;
+              player.lungeLimit = 5;
+              player.frameLimit = 5;
+            }
+          }
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Hits every enemy entity after index 0 with side 0 and type 1 or 6. Only rows within 20 are
+   * hit, except in states 9, 10 and 16, which hit any row. Nothing is hit while this actor's
+   * recoveryTimer is above 0.
+   */
+  private void strikeNearby() {
+    currentHitbox = null;
+    Point h;
+    if ((h = getAttackBox()) != null) {
+      currentHitbox = h;
+    }
+    if (currentHitbox != null) {
+      for (int i = 1; i < GameScreen.entities.size(); i++) {
+        Sprite other;
+        BattleActor enemy;
+        Point oh;
+        if ((other = (Sprite) GameScreen.entities.elementAt(i)).side == 0) {
+          if ((Math.abs((enemy = (BattleActor) other).mapY - mapY) <= 20 || state == 9 || state == 16 || state == 10) && recoveryTimer <= 0 && (enemy.type == 1 || enemy.type == 6) && (oh = enemy.getHitbox()) != null) {
+            int myX = currentHitbox.x + mapX + GameScreen.cameraX;
+            int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
+            short myW = currentHitbox.width;
+            short myH = currentHitbox.height;
+            int theirX = oh.x + enemy.mapX + GameScreen.cameraX;
+            int theirY = oh.y + enemy.mapY + GameScreen.cameraY + enemy.verticalOffset;
+            short theirW = oh.width;
+            short theirH = oh.height;
+            if (GameScreen.rectsTouch(myX, myY, myW, myH, theirX, theirY, theirW, theirH)) {
+              if (enemy.type == 1) {
+                resetHitState();
+                GameScreen.hitCount++;
+                GameScreen.bossFlag2 = 5;
+                if (!GameScreen.tileActive) {
+                  GameScreen.tileActive = true;
+                  GameScreen.tileTicks = 1;
+                }
+                if (enemy.trailActive) {
+                  enemy.trailActive = false;
+                  enemy.trail.removeAllElements();
+                }
+                int i2;
+                if ((i2 = GameScreen.randomRange(0, 100)) < dodgeChance) {
+                  GameScreen.flashActive2 = true;
+                  GameScreen.flashTicks2 = 5;
+                  GameScreen.flashX = enemy.mapX + GameScreen.cameraX;
+                  GameScreen.flashY = enemy.mapY + verticalOffset - hitHeight - 30 + GameScreen.cameraY;
+                  GameScreen.beginWipe(4, 5);
+                  GameScreen.screenFlashActive = true;
+                  GameScreen.screenFlashTicks = 2;
+                  if (GameScreen.battleMode == 1 || GameScreen.battleMode == 2 || GameScreen.battleMode == 3 || GameScreen.battleMode != 4) {
+                  }
+                } else {
+                  if (GameScreen.battleMode == 1) {
+                    GameScreen.randomRange(10, 12);
+                  } else if (GameScreen.battleMode == 2) {
+                    GameScreen.randomRange(13, 15);
+                  } else if (GameScreen.battleMode == 3) {
+                    GameScreen.randomRange(7, 9);
+                  } else if (GameScreen.battleMode == 4) {
+                    GameScreen.randomRange(3, 6);
+                  }
+                  GameScreen.beginWipe(2, 2);
+                }
+                SkillEffect effect;
+                (effect = new SkillEffect("/sji", 0)).posX = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).x + Math.abs(GameScreen.cameraX);
+                effect.posY = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).y + Math.abs(GameScreen.cameraY);
+                effect.tier = enemy.facing;
+                effect.configure(3);
+                effect.screenRelative = 1;
+                GameScreen.addToEntities(effect);
+                if (!enemy.dead) {
+                  // States 7 and up get an extra puff.
+                  if (enemy.state >= 7) {
+                    SkillEffect puff;
+                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                    puff.posY = mapY + verticalOffset - hitHeight + GameScreen.randomRange(0, 10);
+                    puff.state = 5;
+                    puff.configure(1);
+                    puff.screenRelative = 1;
+                    GameScreen.addToEntities(puff);
+                  }
+                  // A second puff appears when attacker and enemy face the same way.
+                  if ((enemy.facingIndex) == facingIndex) {
+                    SkillEffect puff;
+                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                    puff.posY = mapY + verticalOffset - hitHeight + GameScreen.randomRange(0, 10);
+                    puff.state = 5;
+                    puff.configure(2);
+                    puff.screenRelative = 1;
+                    GameScreen.addToEntities(puff);
+                  }
+                  setIdleState();
+                  enemy.setState(facingIndex, type, frame, state);
+                  GameScreen.selectedTarget = enemy;
+                  int dmg = GameScreen.calcDamage(this, enemy);
+                  enemy.health -= dmg;
+                  // Health is floored at 0, so the <= 0 test below sees exactly 0 on a kill.
+                  if (enemy.health < 0) {
+                    enemy.health = 0;
+                  }
+                  // Each hit outside state 16 adds 5 to the bar, capped at 100, so 20 hits fill it
+                  // from 0.
+                  if (state != 16) {
+                    GameScreen.barPercent += 5;
+                    if (GameScreen.barPercent >= 100) {
+                      GameScreen.barPercent = 100;
+                      GameScreen.actionFrame = true;
+                    }
+                  }
+                  if (enemy.verticalOffset < 0) {
+                    SkillEffect puff;
+                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                    puff.posY = mapY + verticalOffset - hitHeight - 50;
+                    puff.state = 5;
+                    puff.configure(0);
+                    puff.screenRelative = 1;
+                    GameScreen.addToEntities(puff);
+                  }
+                  if (enemy.health <= 0) {
+                    GameMidlet.instance.screen.onEnemyKilled(enemy);
+                  }
+                }
+              } else {
+                if (enemy.type == 6) {
+                  // Type 6 takes a flat 20. hitTimer 5 drives five ticks of flicker in
+                  // updateEnemy.
+                  enemy.health -= 20;
+                  setIdleState();
+                  enemy.targetSlot = type;
+                  enemy.hitTimer = 5;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Runs types 6 and 7 only. Facing 2 marks the death animation; sparks spawn once, on the tick
+   * health first drops to 0 or below.
+   */
+  private void updateEnemy() {
+    if (type == 6 || type == 7) {
+      if (facing == 2) {
+        return;
+      }
+      if (health <= 0) {
+        facing = 2;
+        frame = 0;
+        spawnSparks(5);
+        return;
+      }
+      // targetSlot is set by strikeNearby, and -1 means not recently hit.
+      if (targetSlot != -1) {
+        if (kind == 5) {
+          GameScreen.selectedTarget = this;
+        }
+        if (hitTimer % 2 == 0) {
+          flickerOffset = 2;
+        } else {
+          flickerOffset = 0;
+        }
+        hitTimer--;
+        if (hitTimer <= 0) {
+          flickerOffset = 0;
+          targetSlot = -1;
+        }
+      }
+      BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
+      currentHitbox = null;
+      Point hit;
+      // Only facing 1 has a live attack box.
+      if (facing == 1 && (hit = getAttackBox()) != null) {
+        currentHitbox = hit;
+      }
+      if (currentHitbox != null) {
+        int myX = currentHitbox.x + mapX + GameScreen.cameraX;
+        int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
+        short myW = currentHitbox.width;
+        short myH = currentHitbox.height;
+        Point playerHit;
+        if ((playerHit = player.getHitbox()) != null) {
+          int theirX = playerHit.x + player.mapX + GameScreen.cameraX;
+          int theirY = playerHit.y + player.mapY + GameScreen.cameraY + player.verticalOffset;
+          short theirW = playerHit.width;
+          short theirH = playerHit.height;
+          if (spriteFile.equals("/eldi.png")) {
+            // The eldi sprite is tested against a radius by halfHeight box at the player's map
+            // position instead of the player's hitbox.
+            theirX = player.mapX + GameScreen.cameraX;
+            theirY = player.mapY + GameScreen.cameraY;
+            theirW = player.radius;
+            theirH = player.halfHeight;
+          }
+          if (GameScreen.rectsTouch(theirX, theirY, theirW, theirH, myX, myY, myW, myH)) {
+            player.pendingHitKind = hitKind;
+            // Only hit kind 1 spawns the effect and knocks the player.
+            if (player.pendingHitKind == 1) {
+              SkillEffect effect;
+              (effect = new SkillEffect("/sji", 0)).posX = player.mapX + theirW;
+              effect.posY = player.mapY - theirH / 2;
+              effect.tier = facing;
+              effect.configure(-1);
+              GameScreen.addToEntities(effect);
+              setIdleState();
+              int dirOut = 0;
+              if (mapX > player.mapX) {
+                dirOut = 1;
+              }
+              player.setState((byte) dirOut, type, frame, state);
+            }
+          }
+        }
+      }
+      if (type == 6) {
+        // When the frame-1 animation reaches the player while facing 0, chargeWindow becomes 10.
+        // chargeTimer then needs 11 ticks to pass it and switch to facing 1. Type 7 is always
+        // facing 1.
+        if (hitsActor(1, player, 1) && chargeTimer == 0 && facing == 0) {
+          chargeWindow = 10;
+        }
+      } else {
+        facing = 1;
+      }
+      if (chargeWindow != 0) {
+        chargeTimer++;
+      }
+      if (chargeTimer > chargeWindow) {
+        chargeTimer = 0;
+        chargeWindow = 0;
+        facing = 1;
+        setFrame(facing);
+        visible = true;
+      }
+    }
+  }
+
+  /**
+   * Sets a latch: once hitByPlayer is true it is never tested again here. frame is reset on every
+   * call, so state 14 stays on its first frame. The test is this actor's attack box against the
+   * player's hitbox.
+   */
+  private void checkHitByPlayer() {
+    if (hitByPlayer) {
+      return;
+    }
+    currentHitbox = null;
+    Point hit;
+    if ((hit = getAttackBox()) != null) {
+      currentHitbox = hit;
+    }
+    frame = 0;
+    if (currentHitbox != null) {
+      int myX = currentHitbox.x + mapX + GameScreen.cameraX;
+      int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
+      short myW = currentHitbox.width;
+      short myH = currentHitbox.height;
+      BattleActor player;
+      Point playerHit;
+      if ((playerHit = (player = (BattleActor) GameScreen.entities.elementAt(0)).getHitbox()) != null && GameScreen.rectsTouch(playerHit.x + player.mapX + GameScreen.cameraX, playerHit.y + player.mapY + GameScreen.cameraY + player.verticalOffset, playerHit.width, playerHit.height, myX, myY, myW, myH)) {
+        hitByPlayer = true;
+      }
+    }
+  }
+
+  private void spawnSparks(int count) {
+    if (type == 1) {
+      SkillEffect effect;
+      (effect = new SkillEffect("/sji", 0)).posX = mapX;
+      effect.posY = mapY;
+      effect.configure(16);
+      effect.screenRelative = 1;
+      GameScreen.addToEntities(effect);
+    }
+    SkillEffect[] sparks = new SkillEffect[count];
+    for (int i = 0; i < sparks.length; i++) {
+      sparks[i] = new SkillEffect("/lizi", 0);
+      sparks[i].posX = mapX;
+      sparks[i].posY = mapY;
+      sparks[i].state = 2;
+      // Sparks are staggered, with delays 2 up to count + 1.
+      sparks[i].delayFrames = i + 2;
+      sparks[i].configure(0);
+      GameScreen.addToEntities(sparks[i]);
+    }
+  }
+
+  public final void update() {
+    getMirroredFacing();
+    if (type == 0) {
+      // For the player, state 1 is entered only from states 0 and 1, while a key is held or
+      // stunTimer is above 0. Kinds 1 and 2 never drop from 1 back to 0 here.
+      if (!GameScreen.isAnyKeyPressed() && stunTimer <= 0 || state >= 2) {
+        if (state == 1 && kind != 1 && kind != 2) {
+          GameScreen.autoMode2 = false;
+          knockDistance = defaultKnock;
+          state = 0;
+        }
+      } else {
+        state = 1;
+      }
+    }
+    if (type == 0 || type == 1) {
+      switch (state) {
+        case 0:
+          setFrame(facingIndex + 0);
+          break;
+        case 1:
+          setFrame(facingIndex + 2);
+          savedX = mapX;
+          savedY = mapY;
+          break;
+        case 2:
+          if (verticalOffset == 0) {
+            setFrame(facingIndex + 4);
+          }
+          if (attackId != 16) {
+            if (hitTimer % 2 == 0) {
+              flickerOffset = 2;
+            } else {
+              flickerOffset = 0;
+            }
+          }
+          // With maxHits 3, hitTimer reaches 4 on the fifth tick, and startAttack fires then or as
+          // soon as the actor is airborne.
+          if (hitTimer > maxHits || verticalOffset != 0) {
+            flickerOffset = 0;
+            startAttack();
+          }
+          hitTimer++;
+          break;
+        case 3:
+
+          setFrame(facingIndex + 4);
+          // knockPower is 2 or 3, set by setState, and gives the horizontal slide direction.
+          advanceAttack(knockPower);
+          if (attackDamage > 0) {
+            attackDamage /= 2;
+          }
+          frameCounter++;
+          if (frameCounter >= totalFrames) {
+            state = 0;
+          }
+          break;
+        case 4:
+          waitFrame();
+          advanceAttack(knockPower);
+          break;
+        case 5:
+          swingEnd();
+          advanceAttack(knockPower);
+          break;
+        case 6:
+          setFrame(facingIndex + 10);
+          swingStart();
+          break;
+        case 7:
+          if (type == 0) {
+            setFrame(facingIndex + 12 + GameScreen.skillStep * 2);
+            switch (GameScreen.skillStep) {
+              case 0:
+              case 1:
+              case 2:
+                if (frame >= 1 && frame <= 2) {
+                  advanceAttack(facingIndex);
+                  if (attackDamage > 1) {
+                    attackDamage /= 2;
+                  }
+                }
+                break;
+              case 3:
+                if (frame == 1) {
+                  GameScreen.beginWipe(5, 2);
+                  advanceAttack(facingIndex);
+                }
+              default:
+                break;
+            }
+            strikeNearby();
+          } else {
+            setFrame(facingIndex + 12);
+            strikePlayer();
+          }
+          break;
+        case 8:
+          if (subState == 0) {
+            // The dash distance comes from attackDamage, set at one frame and halved every tick,
+            // e.g. 50, 25, 12, 6, 3, 1.
+            setFrame(facingIndex + 20);
+            if (frame == 2) {
+              attackDamage = 50;
+              trailActive = true;
+              trail.removeAllElements();
+            }
+          } else if (subState == 1) {
+            setFrame(facingIndex + 18);
+            if (frame == 3) {
+              attackDamage = 30;
+            }
+          }
+          advanceAttack(facing);
+          if (attackDamage > 0) {
+            attackDamage /= 2;
+          }
+          strikeNearby();
+          break;
+        case 9:
+          // GameScreen.attackTimer walks through phases 1 to 3. Phase 2 fires a projectile every
+          // other global frame until cooldownBTicks passes 20, then moves to phase 3.
+          if (GameScreen.attackTimer < 2) {
+            setFrame(facingIndex + 22);
+          }
+          int i = 0;
+          if (GameScreen.attackTimer == 2) {
+            GameScreen.beginWipe(4, 3);
+            setFrame(facingIndex + 36);
+            if (GameScreen.frameCounter % 2 == 0) {
+              SkillEffect effect = new SkillEffect("/sk1", 0);
+              if (facingIndex == 0) {
+                effect.posX = mapX + 40;
+                effect.speed = 25;
+              } else {
+                effect.posX = mapX - 40;
+                effect.speed = -25;
+              }
+              effect.posY = mapY + GameScreen.randomRange(-10, 10);
+              effect.tier = facingIndex;
+              effect.configure(facingIndex);
+              effect.lifetime = 2;
+              effect.state = 9;
+              effect.screenRelative = 0;
+              GameScreen.addToEntities(effect);
+            }
+            GameScreen.cooldownBTicks++;
+            if (GameScreen.cooldownBTicks > 20) {
+              GameScreen.cooldownBTicks = 0;
+              GameScreen.attackTimer = 3;
+            }
+          }
+          if (GameScreen.attackTimer == 3) {
+            GameScreen.beginWipe(4, 3);
+            setFrame(facingIndex + 38);
+            if (frame == 3) {
+              SkillEffect effect = new SkillEffect("/sk1", 0);
+              if (facingIndex == 0) {
+                effect.posX = mapX + 40;
+                effect.speed = 35;
+              } else {
+                effect.posX = mapX - 40;
+                effect.speed = -35;
+              }
+              effect.posY = mapY;
+              effect.tier = facingIndex;
+              effect.state = 9;
+              effect.lifetime = 2;
+              effect.configure(2 + facingIndex);
+              effect.screenRelative = 0;
+              GameScreen.addToEntities(effect);
+            }
+          }
+          if (type == 0) {
+            strikeNearby();
+          }
+          break;
+        case 10:
+          setFrame(facingIndex + 26);
+          if (frame == 10) {
+            attackDamage = 20;
+          }
+          if (frame == 16) {
+            attackDamage = 40;
+            trailActive = false;
+          }
+          advanceAttack(facingIndex);
+          if (attackDamage > 1) {
+            attackDamage /= 2;
+          }
+          strikeNearby();
+          break;
+        case 11:
+          setFrame(facingIndex + 28);
+          if (frame == 3) {
+            GameScreen.beginWipe(2, 5);
+          }
+          advanceAttack(facingIndex);
+          if (attackDamage > 1) {
+            attackDamage /= 2;
+          }
+          strikeNearby();
+          break;
+        case 14:
+          setFrame(facingIndex + 16);
+          checkHitByPlayer();
+          break;
+        case 15:
+          setFrame(facingIndex + 42);
+          int dirIndex = 2;
+          // Facing index 0 advances with direction 3, index 1 with direction 2.
+          if (facingIndex == 0) {
+            dirIndex = 3;
+          }
+          if (frame >= 1 && frame < 5) {
+            lungeUp();
+            advanceAttack((byte) dirIndex);
+            if (attackDamage > 1) {
+              attackDamage /= 2;
+            }
+            if (frame == 4) {
+              // Set after the halving, so the next step moves 10.
+              attackDamage = 10;
+            }
+          }
+          if (frame >= 5) {
+            advanceAttack((byte) dirIndex);
+            lungeDown();
+          }
+          break;
+        case 16:
+          setFrame(facingIndex + 32);
+          // A constant 3 per tick with no halving until frame 45.
+          if (frame < 45) {
+            attackDamage = 3;
+          } else {
+            attackDamage = 0;
+          }
+          advanceAttack(facing);
+          strikeNearby();
+          break;
+        case 17:
+          setFrame(facingIndex + 12);
+          // While recovering, the animation is held at frame 1 or below and the actor flickers.
+          if (recoveryTimer > 0) {
+            recoveryTimer--;
+            if (frame > 1) {
+              frame--;
+            }
+            if (GameScreen.frameCounter % 2 == 0) {
+              flickerOffset = 2;
+            } else {
+              flickerOffset = 0;
+            }
+            if (recoveryTimer == 0) {
+              trailActive = true;
+              trail.removeAllElements();
+              int dist;
+              // The dash starts at half the horizontal gap to hero 0, e.g. 100 gives 50. The byte
+              // cast wraps halves above 127: a gap of 300 gives 150, stored as -106.
+              attackDamage = (byte) ((dist = Math.abs(mapX - GameScreen.heroes[0].mapX)) / 2);
+            }
+            break;
+          }
+          moveIfFree(2 + facingIndex, attackDamage);
+          if (attackDamage > 1) {
+            attackDamage /= 2;
+          }
+          strikePlayer();
+          break;
+        case 19:
+          setFrame(facingIndex + 30);
+          if (frame == 4) {
+            GameScreen.beginWipe(2, 8);
+          }
+          strikeNearby();
+          break;
+        case 20:
+          setFrame(6 + GameScreen.frameCounter % 6);
+          // Hovers over hero 0: x within ±60, height -80 ± 30.
+          mapX = GameScreen.heroes[0].mapX + GameScreen.randomRange(-60, 60);
+          mapY = GameScreen.heroes[0].mapY;
+          verticalOffset = -80 + GameScreen.randomRange(-30, 30);
+          break;
+      }
+    } else if (type == 8) {
+      switch (state) {
+        case 7:
+          setFrame(facing + 12);
+          strikeAll();
+          break;
+        case 17:
+          setFrame(facing + 14);
+          strikeAll();
+          break;
+        case 21:
+          setFrame(facing + 16);
+          strikeAll();
+          break;
+        default:
+          if (GameScreen.frameCounter % 5 == 0) {
+            if (mapX > GameScreen.heroes[0].mapX) {
+              facing = 1;
+            } else {
+              facing = 0;
+            }
+            if (GameScreen.heroes[0].state == 7) {
+              facing = GameScreen.heroes[0].facingIndex;
+            }
+          }
+          setFrame(facing);
+          // Speed tier is chosen from the Manhattan distance: 3 for 31 to 59, 6 for 61 to 99, 8
+          // above 100. A distance of 30 or less, or exactly 60 or 100, takes none of these
+          // branches. knockDistance is put back so pushAway's step change lasts one move.
+          int distance = GameScreen.absValue(mapX - GameScreen.heroes[0].mapX) + GameScreen.absValue(mapY - GameScreen.heroes[0].mapY);
+          byte savedKnock = knockDistance;
+          // The target refreshes every fifth frame, so the chase aims at a spot up to five frames
+          // old.
+          if (GameScreen.frameCounter % 5 == 0) {
+            targetX = GameScreen.heroes[0].mapX;
+            targetY = GameScreen.heroes[0].mapY;
+          }
+          if (distance > 30 && distance < 60) {
+            knockDistance = 3;
+            moveTowardTarget(targetX, targetY);
+            knockDistance = savedKnock;
+            break;
+          }
+          if (distance > 60 && distance < 100) {
+            knockDistance = 6;
+            moveTowardTarget(targetX, targetY);
+            knockDistance = savedKnock;
+            break;
+          }
+          if (distance > 100) {
+            knockDistance = 8;
+            moveTowardTarget(targetX, targetY);
+            knockDistance = savedKnock;
+            break;
+          }
+          if (animationPriority == 0) {
+            // The 0 check keeps the modulo below from dividing by zero on the first pass.
+            if (nextSpawnTick == 0) {
+              nextSpawnTick = GameScreen.randomRange(1, 200);
+            }
+            if (GameScreen.frameCounter % nextSpawnTick == 0) {
+              nextSpawnTick = GameScreen.randomRange(1, 200);
+              playAnimation(GameScreen.randomSpeechLine());
+            }
+          }
+          // An attack starts only while some type 1 actor exists and GameScreen.effects is empty.
+          if (GameScreen.frameCounter % 5 == 0 && GameScreen.countByType(1) > 0 && GameScreen.effects.size() == 0) {
+            int choice;
+            switch (choice = GameScreen.randomRange(0, 3)) {
+              case 1:
+                state = 17;
+                break;
+              case 2:
+                state = 21;
+                break;
+              default:
+                state = 7;
+                break;
+            }
+          }
+          if (GameScreen.frameCounter % 10 == 0) {
+            // Here facingIndex is reused as a random move direction for the unchecked 1-pixel
+            // step.
+            facingIndex = (byte) GameScreen.randomRange(0, 4);
+          }
+          moveIfClear(facingIndex, 1, false);
+          break;
+      }
+    } else if (type == 9) {
+      setFrame(facing);
+      strikePlayer();
+      Point hit;
+      if ((hit = getAttackBox()) != null) {
+        GameScreen.beginWipe(4, 4);
+      }
+    } else if (type == 10) {
+      setFrame(facing);
+      // Type 10 moves by its attack offsets every tick. When activeTimer runs out it turns to
+      // facing 2, and advanceFrame then removes it.
+      anchorX += attackOffsetX;
+      mapX += attackOffsetX;
+      anchorY += attackOffsetY;
+      mapY += attackOffsetY;
+      strikePlayer();
+      Point hit;
+      if ((hit = getAttackBox()) != null) {
+        GameScreen.beginWipe(4, 4);
+      }
+      if (activeTimer > 0) {
+        activeTimer--;
+        if (activeTimer <= 0) {
+          facing = 2;
+          frame = 0;
+        }
+      }
+    } else {
+      setFrame(facing);
+      updateEnemy();
+    }
+    nextFrame();
+  }
+
+  /**
+   * Like strikeNearby, but with no row limit and only type 1 targets.
+   */
+  private void strikeAll() {
+    Point hit;
+    if ((hit = getAttackBox()) != null) {
+      for (int i = 1; i < GameScreen.entities.size(); i++) {
+        Sprite other;
+        if ((other = (Sprite) GameScreen.entities.elementAt(i)).side == 0) {
+          BattleActor enemy = (BattleActor) other;
+          Point oh;
+          if (recoveryTimer <= 0 && (enemy.type == 1 || enemy.type == 6) && (oh = enemy.getHitbox()) != null) {
+            int myX = hit.x + mapX + GameScreen.cameraX;
+            int myY = hit.y + mapY + GameScreen.cameraY + verticalOffset;
+            short myW = hit.width;
+            short myH = hit.height;
+            int theirX = oh.x + enemy.mapX + GameScreen.cameraX;
+            int theirY = oh.y + enemy.mapY + GameScreen.cameraY + enemy.verticalOffset;
+            short theirW = oh.width;
+            short theirH = oh.height;
+            if (GameScreen.rectsTouch(myX, myY, myW, myH, theirX, theirY, theirW, theirH)) {
+              if (enemy.type == 1) {
+                resetHitState();
+                SkillEffect effect;
+                (effect = new SkillEffect("/sji", 0)).posX = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).x + Math.abs(GameScreen.cameraX);
+                effect.posY = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).y + Math.abs(GameScreen.cameraY);
+                effect.tier = enemy.facing;
+                effect.configure(3);
+                effect.screenRelative = 1;
+                GameScreen.addToEntities(effect);
+                if (!enemy.dead) {
+                  setIdleState();
+                  enemy.setState(facingIndex, type, frame, state);
+                  enemy.health -= GameScreen.calcDamage(this, enemy);
+                  if (state != 16) {
+                    GameScreen.barPercent += 5;
+                    if (GameScreen.barPercent >= 100) {
+                      GameScreen.barPercent = 100;
+                      GameScreen.actionFrame = true;
+                    }
+                  }
+                  if (enemy.verticalOffset < 0) {
+                    SkillEffect puff;
+                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                    puff.posY = mapY + verticalOffset - hitHeight - 50;
+                    puff.state = 5;
+                    puff.configure(0);
+                    puff.screenRelative = 1;
+                    GameScreen.addToEntities(puff);
+                  }
+                  if (enemy.health <= 0) {
+                    GameMidlet.instance.screen.onEnemyKilled(enemy);
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+  }
+
+  private void resetHitState() {
+    comboStepA = 0;
+    comboStepB = 0;
+    comboStepC = 0;
+  }
+
+  /**
+   * Only horizontal moves: 2 adds to X, 3 subtracts. Both GameScreen.canMove and this class's
+   * canMove must pass.
+   */
+  private void moveIfFree(int i, int i1) {
+    if (GameScreen.canMove(this, i) && canMove(i, i1)) {
+      switch (i) {
+        case 2:
+          mapX += i1;
+          anchorX += i1;
+          return;
+        case 3:
+          mapX -= i1;
+          anchorX -= i1;
+          return;
+        default:
+          return;
+      }
+    }
+  }
+
+  /**
+   * Called on the actor being hit. i is the attacker's facingIndex and selects push direction 2 or
+   * 3. The actor then faces the mirror of that push. attackId 16 keeps the previous hit timers.
+   */
+  public final void setState(byte i, int i1, int i2, int i3) {
+    if (i == 0) {
+      knockPower = 2;
+    } else {
+      knockPower = 3;
+    }
+    // State 2 is always entered, whatever the kind.
+    facing = mirrorDirection(knockPower);
+    targetSlot = i1;
+    attackSlot = i2;
+    attackId = i3;
+    attackKind = chooseAttackKind();
+    frameCounter = 0;
+    totalFrames = 5;
+    if (attackId != 16) {
+      guardTimer = 0;
+      cooldownTimer = 2;
+      maxHits = 3;
+      hitTimer = 0;
+      switch (attackKind) {
+        case 4:
+        case 5:
+        case 6:
+          maxHits = 1;
+          break;
+      }
+      switch (attackId) {
+        case 7:
+          switch (GameScreen.skillStep) {
+            case 0:
+              maxHits = 0;
+              break;
+            case 1:
+              maxHits = 1;
+              break;
+          }
+      }
+    }
+    state = 2;
+  }
+
+  /**
+   * State 16 leaves nextStateMode unchanged. State 7 with skillStep 2 falls to the default of 2.
+   */
+  private void setIdleState() {
+    targetSlot = -1;
+    attackSlot = -1;
+    lockTimer = 0;
+    switch (state) {
+      case 7:
+        if (GameScreen.skillStep == 2) {
+          break;
+        } else if (GameScreen.skillStep == 3) {
+          nextStateMode = 3;
+          return;
+        } else {
+          nextStateMode = 2;
+          return;
+        }
+      case 16:
+        return;
+      case 17:
+        nextStateMode = 6;
+        return;
+    }
+    nextStateMode = 2;
+  }
+
+  private void lungeUp() {
+    if (lungeCount < lungeLimit) {
+      verticalOffset -= lungeStep;
+      if (lungeStep > 1) {
+        lungeStep /= 2;
+      }
+    }
+    // The counter advances even after the rise stops.
+    lungeCount++;
+  }
+
+  private void lungeDown() {
+    verticalOffset += lungeStep;
+    lungeStep *= 2;
+    // Clamps at the ground but does not change state; advanceFrame handles landing for state 15.
+    if (verticalOffset >= 0) {
+      verticalOffset = 0;
+    }
+  }
+
+  private void waitFrame() {
+    if (lungeCount < lungeLimit) {
+      setFrame(facingIndex + 6);
+      verticalOffset -= lungeStep;
+      if (lungeStep > 1) {
+        lungeStep /= 2;
+      }
+    } else {
+      setFrame(facingIndex + 8);
+      verticalOffset += lungeStep;
+      lungeStep *= 2;
+    }
+    lungeCount++;
+    // Landing sets up swingEnd's bounce: from lungeStep 4 it rises 4 and 2, falls 1, 2 and 4, and
+    // reaches state 6 on the fifth tick.
+    if (verticalOffset >= 0) {
+      verticalOffset = 0;
+      thrustCount = 0;
+      lungeStep = 4;
+      state = 5;
+    }
+
+  }
+
+  private void swingEnd() {
+    if (thrustCount < 2) {
+      setFrame(facingIndex + 6);
+      verticalOffset -= lungeStep;
+      if (lungeStep > 1) {
+        lungeStep /= 2;
+      }
+    } else {
+      setFrame(facingIndex + 8);
+      verticalOffset += lungeStep;
+      lungeStep *= 2;
+    }
+    if (verticalOffset >= 0) {
+      verticalOffset = 0;
+      state = 6;
+    }
+    thrustCount++;
+  }
+
+  /**
+   * Waits frameLimit ticks, then returns to idle. A dead player sets GameScreen.levelWon instead;
+   * other dead actors are removed with sparks.
+   */
+  private void swingStart() {
+    frameTick++;
+    if (frameTick >= frameLimit) {
+      frameTick = 0;
+
+      if (dead) {
+        if (type == 0) {
+          GameScreen.levelWon = true;
+          return;
+        } else {
+          pendingRemove = true;
+          spawnSparks(5);
+        }
+        return;
+      }
+      state = 0;
+    }
+  }
+
+  private void advanceAttack(byte i) {
+
+    // Kinds below 3 turn vertical directions into horizontal ones from facingIndex. knockDistance
+    // is swapped for attackDamage so moveEntity moves by that amount, then restored. Kinds 1 and 2
+    // do not move here.
+    if (kind < 3) {
+      if ((i == 0 || i == 1) && facingIndex == 0) {
+        i = 2;
+      }
+      if ((i == 0 || i == 1) && facingIndex == 1) {
+        i = 3;
+      }
+      byte i1 = knockDistance;
+      knockDistance = attackDamage;
+      if (kind == 0 && GameScreen.canMove(this, i)) {
+        GameMidlet.instance.screen.moveEntity(this, i, false);
+      }
+      knockDistance = i1;
+    } else if (attackDamage > 0 && GameScreen.canMove(this, i) && canMove(i, attackDamage)) {
+      switch (i) {
+        case 2:
+          mapX += attackDamage;
+          anchorX += attackDamage;
+          return;
+        case 3:
+          mapX -= attackDamage;
+          anchorX -= attackDamage;
+          return;
+        default:
+          return;
+      }
+    }
+
+  }
+
+  /**
+   * Runs when the animation passes its last frame. loopFrame is clamped into range first.
+   */
+  public final void advanceFrame() {
+    if (frame >= frameCount) {
+      if (loopFrame >= frameCount) {
+        loopFrame = frameCount - 1;
+      }
+      frame = loopFrame;
+      if (type == 0) {
+        if (kind != 1 && kind != 2) {
+          switch (state) {
+            case 7:
+              if (GameScreen.skillStep == 0) {
+                frame = frameCount - 1;
+              } else if (GameScreen.skillStep == 1) {
+                frame = frameCount - 1;
+              } else if (GameScreen.skillStep == 2) {
+                frame = frameCount - 1;
+              }
+              GameScreen.skillSubStep++;
+              // The skill replays until skillSubStep reaches trainStep.
+              if (GameScreen.skillSubStep >= GameScreen.trainStep) {
+                GameScreen.skillSubStep = 0;
+                state = 0;
+              }
+              break;
+            case 8:
+              GameScreen.autoMode2 = false;
+              knockDistance = defaultKnock;
+              state = 0;
+              subState = 0;
+              trailActive = false;
+              trailCount = 6;
+              break;
+            case 9:
+              if (GameScreen.attackTimer == 3) {
+                state = 0;
+              }
+              if (GameScreen.repeatSkill) {
+                if (GameScreen.cooldownA >= GameScreen.cooldownATicks) {
+                  GameScreen.attackTimer = 1;
+                  frame = 0;
+                }
+              } else {
+                GameScreen.attackTimer = 2;
+              }
+              break;
+            case 10:
+              state = 0;
+              break;
+            case 11:
+              // tempFlag makes the hide and the effect spawn happen only once.
+              if (!GameScreen.tempFlag) {
+                visible = false;
+                GameScreen.tempFlag = true;
+                SkillEffect effect;
+                (effect = new SkillEffect("/sk2", 0)).posX = mapX;
+                effect.posY = mapY;
+                effect.tier = 0;
+                effect.state = 8;
+                effect.maxHits = 4;
+                effect.configure(3);
+                effect.lifetime = 8;
+                effect.screenRelative = 0;
+                GameScreen.addToEntities(effect);
+              }
+              break;
+            case 15:
+              state = 0;
+              if (verticalOffset == 0) {
+                frame = frameCount - 1;
+                if (attackDamage > 1) {
+                  attackDamage /= 2;
+                }
+                if (attackDamage <= 1) {
+                  state = 0;
+                }
+                trailActive = false;
+                break;
+              }
+              // This return skips the attackKind reset at the end of the method.
+              frame = frameCount - 1;
+              return;
+            case 16:
+              state = 0;
+              break;
+            case 19:
+              GameScreen.bgFlag = true;
+              state = 0;
+              break;
+          }
+        }
+      } else if (type == 1) {
+        switch (state) {
+          case 17:
+            state = 0;
+            trailActive = false;
+            break;
+          case 20:
+            if (!GameScreen.tempFlag) {
+              facingIndex = (byte) GameScreen.randomRange(0, 2);
+              lungeCount = 0;
+              attackDamage = 6;
+              // Relaunches into state 4 with a high arc. State 4 is below 7, so the reset just
+              // after does not undo it.
+              lungeStep = 50;
+              lungeLimit = 10;
+              state = 4;
+            }
+            break;
+        }
+        if (state >= 7) {
+          state = 0;
+        }
+      } else if (type == 6 || type == 7) {
+        // Facing 2 means the death animation has played, so the actor is removed.
+        if (facing == 2 && frameCount > 1) {
+          pendingRemove = true;
+          visible = false;
+          frame = frameCount - 1;
+          return;
+        }
+        if (spriteFile.equals("/elshi.png")) {
+          // The elshi sprite is removed after one pass in facing 1 and always returns to facing 0.
+          if (facing == 1) {
+            pendingRemove = true;
+          }
+          facing = 0;
+        }
+
+        if (type == 6 && facing == 1 && !hitsActor(1, (BattleActor) GameScreen.entities.elementAt(0), 1)) {
+          facing = 0;
+        }
+      } else if (type == 8) {
+        state = 0;
+      } else if (type == 9) {
+        pendingRemove = true;
+        return;
+      } else if (type == 10) {
+        state = 0;
+        if (facing == 2) {
+          pendingRemove = true;
+          return;
+        }
+      } else {
+        frame = 0;
+      }
+      // A queued type takes over at the end of the animation, along with reverseFacing.
+      if (queuedType != -1) {
+        type = queuedType;
+        facing = reverseFacing;
+      }
+    }
+    if (state == 0) {
+      attackKind = -1;
+    }
+  }
+
+  public final void drawSelf(Graphics g) {
+    if (!visible) {
+      return;
+    }
+
+    if (image == null || shadowImage == null) {
+      return;
+    }
+    int x = getScreenX();
+    int y = getScreenY();
+    if (type != 2) {
+      g.setColor(6513507);
+      int w;
+      // The shadow shrinks as the actor rises. With radius 10 and verticalOffset -28, w = 30 - 4 =
+      // 26 and h = 6 - 4 = 2, raised to 5.
+      if ((w = radius * 3 + verticalOffset / 7) <= 3) {
+        w = 3;
+      }
+      int h;
+      if ((h = halfHeight + verticalOffset / 7) <= 5) {
+        h = 5;
+      }
+      g.fillArc(x - radius, y - halfHeight / 2 - 2, w, h, 0, 360);
+    }
+    drawTrail(g, trailTag);
+    drawSprite(g, x + flickerOffset, y + verticalOffset);
+    int unused = 0;
+    // Waypoint movement advances from drawing, once per drawSelf call while visible.
+    updateWaypoint();
+    drawEffect(g, x, y);
+  }
+
+  /**
+   * Every call while active, or while trailCount is above 0, records the current position. Each
+   * call draws up to 4 entries and keeps at most 3. Kind 0 records entries but draws none.
+   */
+  private void drawTrail(Graphics g, int i) {
+    if (trailActive || trailCount > 0) {
+      if (trailCount > 0) {
+        trailCount--;
+      }
+      int[] state = {mapX, mapY, verticalOffset, i};
+      trail.addElement(state);
+      if (trail.size() > 0) {
+        for (int k = 0; k < trail.size(); k++) {
+          int[] j;
+          int x = (j = (int[]) trail.elementAt(k))[0];
+          int y = j[1];
+          int oy = j[2];
+          int thistrailTag = j[3];
+          if (kind != 0) {
+            drawTrailFrame(g, x + GameScreen.cameraX, y + oy + GameScreen.cameraY, thistrailTag, image);
+          }
+        }
+      }
+
+      if (trail.size() >= 4) {
+        trail.removeElementAt(0);
+      }
+    }
+  }
+
+  /**
+   * i3 must be 0 or 1. Any other value leaves effectSprite null, and the frame assignment below
+   * throws NullPointerException. effectSprite is static, so the last call replaces it for every
+   * actor, while effectActive is per actor.
+   */
+  public final void setEffect(int i, int i1, int i2, int i3) {
+    effectActive = true;
+    effectType = i3;
+    effectSprite = null;
+    switch (effectType) {
+      case 0:
+        effectSprite = new Sprite("/seff.png", "/seff.act", 0);
+        break;
+      case 1:
+        effectSprite = new Sprite("/sji.png", "/sji.act", 0);
+        break;
+    }
+
+    effectSprite.frame = 0;
+    effectSprite.setFrame(i);
+    effectOffsetX = i1;
+    effectOffsetY = i2;
+  }
+
+  private void drawEffect(Graphics g, int i, int i1) {
+    if (effectActive && effectSprite != null) {
+      effectSprite.drawSprite(g, i + effectOffsetX, i1 + effectOffsetY);
+    }
+  }
+
+  private void updateWaypoint() {
+    int[] point;
+    boolean f1;
+    // Waypoints hold tile coordinates, e.g. (3, 2) with 16-pixel tiles aims at (48, 32). The index
+    // wraps back to 0 after the last point.
+    if (waypoints.size() > 0 && (f1 = moveTowardTarget((point = (int[]) waypoints.elementAt(waypointIndex))[0] * GameScreen.tileWidth, point[1] * GameScreen.tileHeight))) {
+      waypointIndex++;
+      if (waypointIndex >= waypoints.size()) {
+        waypointIndex = 0;
+      }
+    }
+  }
+
+  // Returns true once the target point is reached
+  private boolean moveTowardTarget(int i, int i1) {
+    // Each flag stays 1 when its axis still needed a move. Arrival is reported only when none did,
+    // and the flags do not depend on whether the move succeeded. Below the target on X, any gap
+    // moves; the other three sides need a gap larger than knockDistance. Kind 0 uses moveEntity's
+    // direction codes; other kinds use pushAway with the opposite code of each pair.
+    int i2 = 1;
+    int i3 = 1;
+    int i4 = 1;
+    int i5 = 1;
+    if (mapX < i) {
+      if (kind == 0) {
+        GameMidlet.instance.screen.moveEntity(this, 2, false);
+      } else {
+        pushAway(3);
+      }
+    } else {
+      i5 = 0;
+    }
+    if (mapX - knockDistance > i) {
+      if (kind == 0) {
+        GameMidlet.instance.screen.moveEntity(this, 3, false);
+      } else {
+        pushAway(2);
+      }
+    } else {
+      i4 = 0;
+    }
+    if (mapY + knockDistance < i1) {
+      if (kind == 0) {
+        GameMidlet.instance.screen.moveEntity(this, 0, false);
+      } else {
+        pushAway(1);
+      }
+    } else {
+      i3 = 0;
+    }
+    if (mapY - knockDistance > i1) {
+      if (kind == 0) {
+        GameMidlet.instance.screen.moveEntity(this, 1, false);
+      } else {
+        pushAway(0);
+      }
+    } else {
+      i2 = 0;
+    }
+    if (i5 == 0 && i4 == 0 && i3 == 0 && i2 == 0) {
+      return true;
+    }
+    return false;
+  }
+}
