@@ -556,7 +556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (selectedTarget.overlayImage != null) {
         g.drawImage(selectedTarget.overlayImage, width - 2, 2, Graphics.TOP | Graphics.RIGHT);
       }
-      drawBar(g, width - 90, 4, selectedTarget.health, selectedTarget.maxHealth, 0xe02020);
+      drawBar(g, width - 80, 4, selectedTarget.health, selectedTarget.maxHealth, 0xe02020);
     }
     g.setColor(0xffff00);
     if (tileActive && hitCount > 1) {
@@ -576,8 +576,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private void drawBar(Graphics g, int x, int y, int value, int max, int color) {
     g.setColor(0x202020);
-    g.fillRect(x, y, 60, 6);
+    g.fillRect(x, y, 50, 6);
     g.setColor(color);
-    g.fillRect(x, y, 60 * value / max, 6);
+    g.fillRect(x, y, 50 * value / max, 6);
   }
 }
