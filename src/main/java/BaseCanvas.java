@@ -12,9 +12,4 @@ public abstract class BaseCanvas extends Canvas {
     width = getWidth();
     height = getHeight();
   }
-
-  protected void sizeChanged(int w, int h) {
-    width = w;
-    height = h;
-  }
 }

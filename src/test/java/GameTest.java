@@ -64,21 +64,16 @@ public class GameTest {
     }
   }
 
-  static void press(int gameAction) {
-    int code = gameAction < 32 ? screen.getKeyCode(gameAction) : gameAction;
+  static void press(int code) {
     screen.keyPressed(code);
     screen.keyReleased(code);
   }
 
-  static int tickUntilIdle(int max) {
-    int n = 0;
+  static void tickUntilIdle(int max) {
     do {
       screen.tick();
-      n++;
-    } while (player.state != 0 && n < max);
-    return n;
+    } while (player.state != 0 && --max > 0);
   }
-
 
   @Test
   public void startLoadsTableLevelAndScripts() {
@@ -140,7 +135,7 @@ public class GameTest {
   public void comboHitsAndKillsAMonster() {
     BattleActor mon = keepAt("mon", 20);
     int health = mon.health;
-    press(Canvas.FIRE);
+    press(screen.getKeyCode(Canvas.FIRE));
     assertEquals(7, player.state);
     assertEquals(0, GameScreen.skillStep);
     tickUntilIdle(20);
@@ -148,7 +143,7 @@ public class GameTest {
     assertEquals(5, GameScreen.barPercent);
     assertTrue(GameScreen.selectedTarget == mon);
     mon.health = 1;
-    press(Canvas.FIRE);
+    press(screen.getKeyCode(Canvas.FIRE));
     assertEquals(1, GameScreen.skillStep);
     tickUntilIdle(20);
     assertTrue(mon.dead);
@@ -165,11 +160,9 @@ public class GameTest {
     int[] keys = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND};
     int[] states = {8, 8, 10, 11, 15, 19};
     for (int k = 0; k < keys.length; k++) {
-      screen.keyPressed(keys[k]);
-      screen.keyReleased(keys[k]);
+      press(keys[k]);
       assertEquals(states[k], player.state);
-      int n = tickUntilIdle(300);
-      System.out.println("key " + (char) keys[k] + " took " + n + " x " + player.mapX + " vis " + player.visible);
+      tickUntilIdle(300);
       assertEquals(0, player.state);
       assertTrue(player.visible);
       assertEquals(0, player.verticalOffset);
@@ -183,7 +176,7 @@ public class GameTest {
     ticks(4);
     assertEquals(2, GameScreen.attackTimer);
     assertTrue(GameScreen.effects.size() > 0);
-    System.out.println("charge took " + tickUntilIdle(300));
+    tickUntilIdle(300);
     assertEquals(0, player.state);
     press(Canvas.KEY_NUM5);
     assertEquals(0, player.state);
@@ -195,7 +188,8 @@ public class GameTest {
     assertEquals(16, player.state);
     assertEquals(0, GameScreen.barPercent);
     assertFalse(player.effectActive);
-    System.out.println("super took " + tickUntilIdle(300));
+    tickUntilIdle(300);
+    assertEquals(0, player.state);
   }
 
   @Test
@@ -301,7 +295,7 @@ public class GameTest {
     int hits = 0;
     for (int i = 0; i < 300 && trap.health > 0; i++) {
       int health = trap.health;
-      press(Canvas.FIRE);
+      press(screen.getKeyCode(Canvas.FIRE));
       screen.tick();
       if (trap.health < health) {
         hits++;
