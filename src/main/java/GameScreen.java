@@ -560,7 +560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     g.setColor(0xffff00);
     if (tileActive && hitCount > 1) {
-      g.drawString(hitCount + " HITS", width - 4, 24, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(new StringBuffer().append(hitCount).append(" HITS").toString(), width - 4, 24, Graphics.TOP | Graphics.RIGHT);
     }
     if (flashActive2) {
       g.drawString("CRITICAL", flashX, flashY, Graphics.TOP | Graphics.HCENTER);

@@ -15,7 +15,7 @@ public final class SkillEffect extends Sprite {
   int maxHits;
 
   public SkillEffect(String name, int anim) {
-    super(name + ".png", name + ".act", anim);
+    super(new StringBuffer().append(name).append(".png").toString(), new StringBuffer().append(name).append(".act").toString(), anim);
     side = 1;
   }
 
