@@ -321,7 +321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         effects.removeElement(s);
       }
     }
-    for (int i = 1; i < entities.size(); i++) {
+    for (int i = 0; i < entities.size(); i++) {
       Sprite s = (Sprite) entities.elementAt(i);
       if (s.side == 0) {
         BattleActor a = (BattleActor) s;
