@@ -1701,7 +1701,6 @@ public final class BattleActor extends Sprite {
               }
               break;
             case 15:
-              state = 0;
               if (verticalOffset == 0) {
                 frame = frameCount - 1;
                 if (attackDamage > 1) {

@@ -167,6 +167,13 @@ public class GameTest {
       assertTrue(player.visible);
       assertEquals(0, player.verticalOffset);
     }
+    // The jump keeps state 15 through its landing slide, so it can't end in the air.
+    press(Canvas.KEY_NUM0);
+    ticks(10);
+    assertEquals(0, player.verticalOffset);
+    assertEquals(15, player.state);
+    tickUntilIdle(20);
+    assertEquals(0, player.state);
     screen.keyPressed(Canvas.KEY_NUM7);
     assertEquals(9, player.state);
     ticks(12);
