@@ -129,8 +129,8 @@ public final class BattleActor extends Sprite {
   int effectOffsetY;
   int waypointIndex;
 
-  public static void loadData(String str) {
-    dataTable = new DataTable(str);
+  public static void loadData(String path) {
+    dataTable = new DataTable(path);
   }
 
   public BattleActor() {
@@ -203,16 +203,16 @@ public final class BattleActor extends Sprite {
   }
 
   // Nudge entity by offset and don't check for collision
-  public final void nudge(int i, int i1) {
+  public final void nudge(int direction, int distance) {
     // Only directions 0 and 1 move; 2, 3 and anything else are ignored.
-    switch (i) {
+    switch (direction) {
       case 0: // Up
-        mapY -= i1;
-        anchorY -= i1;
+        mapY -= distance;
+        anchorY -= distance;
         break;
       case 1: // Down
-        mapY += i1;
-        anchorY += i1;
+        mapY += distance;
+        anchorY += distance;
         return;
       default:
         return;
@@ -220,73 +220,73 @@ public final class BattleActor extends Sprite {
   }
 
   // Moves in a direction, optionally checking for collision first
-  private void moveIfClear(int i, int i1, boolean f) {
+  private void moveIfClear(int direction, int distance, boolean check) {
 
     // GameScreen.canMove is given the mirrored direction of the step, not the step itself.
-    if (f && !GameScreen.canMove(this, mirrorDirection(i))) {
+    if (check && !GameScreen.canMove(this, mirrorDirection(direction))) {
       return;
     }
     // Move the entity in the given direction by the given amount
-    switch (i) {
+    switch (direction) {
       case 0: // Up
-        mapY -= i1;
-        anchorY -= i1;
+        mapY -= distance;
+        anchorY -= distance;
         return;
       case 1: // Down
-        mapY += i1;
-        anchorY += i1;
+        mapY += distance;
+        anchorY += distance;
         return;
       case 2: // Left
-        mapX -= i1;
-        anchorX -= i1;
+        mapX -= distance;
+        anchorX -= distance;
         return;
       case 3: // Right
-        mapX += i1;
-        anchorX += i1;
+        mapX += distance;
+        anchorX += distance;
         return;
       default:
         return;
     }
   }
 
-  public final void knockBack(int i, int i1) {
-    moveIfClear(i, i1, true);
+  public final void knockBack(int direction, int distance) {
+    moveIfClear(direction, distance, true);
   }
 
-  public final void pushAway(int i) {
-    knockBack(i, knockDistance);
+  public final void pushAway(int direction) {
+    knockBack(direction, knockDistance);
   }
 
-  public final void pushWithRange(int i) {
+  public final void pushWithRange(int direction) {
     // The bounds are the whole screen, 0..BaseCanvas.width and 0..BaseCanvas.height.
-    clampMove(i, knockDistance, 0, 0, BaseCanvas.width, BaseCanvas.height);
+    clampMove(direction, knockDistance, 0, 0, BaseCanvas.width, BaseCanvas.height);
   }
 
   // Moves within the given bounds
-  private void clampMove(int i, int i1, int i2, int i3, int i4, int i5) {
-    switch (i) {
+  private void clampMove(int direction, int distance, int minX, int minY, int maxX, int maxY) {
+    switch (direction) {
       case 0:
-        if (anchorY < i5 - i1) {
-          anchorY += i1;
-          mapY += i1;
+        if (anchorY < maxY - distance) {
+          anchorY += distance;
+          mapY += distance;
         }
         return;
       case 1:
-        if (anchorY > i3) {
-          anchorY -= i1;
-          mapY -= i1;
+        if (anchorY > minY) {
+          anchorY -= distance;
+          mapY -= distance;
         }
         return;
       case 2:
-        if (anchorX < i4 - i1) {
-          anchorX += i1;
-          mapX += i1;
+        if (anchorX < maxX - distance) {
+          anchorX += distance;
+          mapX += distance;
         }
         return;
       case 3:
-        if (anchorX > i2) {
-          anchorX -= i1;
-          mapX -= i1;
+        if (anchorX > minX) {
+          anchorX -= distance;
+          mapX -= distance;
         }
         return;
       default:
@@ -294,31 +294,31 @@ public final class BattleActor extends Sprite {
   }
 
   /**
-   * Tests whether a step of i1 stays inside the visible area, measured in map coordinates.
+   * Tests whether a step of distance stays inside the visible area, measured in map coordinates.
    * Direction 1 always gives false. Case 2 drops into case 1's return, which still returns case
-   * 2's result. Case 3 needs mapX - i1 > 0.
+   * 2's result. Case 3 needs mapX - distance > 0.
    */
-  public final boolean canMove(int i, int i1) {
-    boolean f = false;
-    switch (i) {
+  public final boolean canMove(int direction, int distance) {
+    boolean result = false;
+    switch (direction) {
       case 0:
-        if (mapY + i1 < GameScreen.absValue(GameScreen.cameraY) + BaseCanvas.height) {
-          f = true;
+        if (mapY + distance < GameScreen.absValue(GameScreen.cameraY) + BaseCanvas.height) {
+          result = true;
         }
-        return f;
+        return result;
       case 2:
-        if (mapX + i1 < GameScreen.absValue(GameScreen.cameraX) + BaseCanvas.width) {
-          f = true;
+        if (mapX + distance < GameScreen.absValue(GameScreen.cameraX) + BaseCanvas.width) {
+          result = true;
         }
       case 1:
-        return f;
+        return result;
       case 3:
-        if (mapX - i1 > 0) {
-          f = true;
+        if (mapX - distance > 0) {
+          result = true;
         }
-        return f;
+        return result;
     }
-    return f;
+    return result;
   }
 
   public final int getScreenX() {
@@ -334,8 +334,8 @@ public final class BattleActor extends Sprite {
   /**
    * Swaps 0 and 1, and 2 and 3; any other value comes back unchanged.
    */
-  public static byte mirrorDirection(int i) {
-    switch (i) {
+  public static byte mirrorDirection(int direction) {
+    switch (direction) {
       case 0:
         return 1;
       case 1:
@@ -347,7 +347,7 @@ public final class BattleActor extends Sprite {
       default:
         break;
     }
-    return (byte) i;
+    return (byte) direction;
   }
 
   /**
@@ -1422,16 +1422,16 @@ public final class BattleActor extends Sprite {
    * Only horizontal moves: 2 adds to X, 3 subtracts. Both GameScreen.canMove and this class's
    * canMove must pass.
    */
-  private void moveIfFree(int i, int i1) {
-    if (GameScreen.canMove(this, i) && canMove(i, i1)) {
-      switch (i) {
+  private void moveIfFree(int direction, int distance) {
+    if (GameScreen.canMove(this, direction) && canMove(direction, distance)) {
+      switch (direction) {
         case 2:
-          mapX += i1;
-          anchorX += i1;
+          mapX += distance;
+          anchorX += distance;
           return;
         case 3:
-          mapX -= i1;
-          anchorX -= i1;
+          mapX -= distance;
+          anchorX -= distance;
           return;
         default:
           return;
@@ -1440,20 +1440,20 @@ public final class BattleActor extends Sprite {
   }
 
   /**
-   * Called on the actor being hit. i is the attacker's facingIndex and selects push direction 2 or
-   * 3. The actor then faces the mirror of that push. attackId 16 keeps the previous hit timers.
+   * Called on the actor being hit. attackerFacing selects push direction 2 or 3, and the actor
+   * then faces the mirror of that push. attackId 16 keeps the previous hit timers.
    */
-  public final void setState(byte i, int i1, int i2, int i3) {
-    if (i == 0) {
+  public final void setState(byte attackerFacing, int attackerType, int attackerFrame, int attackerState) {
+    if (attackerFacing == 0) {
       knockPower = 2;
     } else {
       knockPower = 3;
     }
     // State 2 is always entered, whatever the kind.
     facing = mirrorDirection(knockPower);
-    targetSlot = i1;
-    attackSlot = i2;
-    attackId = i3;
+    targetSlot = attackerType;
+    attackSlot = attackerFrame;
+    attackId = attackerState;
     attackKind = chooseAttackKind();
     frameCounter = 0;
     totalFrames = 5;
@@ -1597,26 +1597,26 @@ public final class BattleActor extends Sprite {
     }
   }
 
-  private void advanceAttack(byte i) {
+  private void advanceAttack(byte direction) {
 
     // Kinds below 3 turn vertical directions into horizontal ones from facingIndex. knockDistance
     // is swapped for attackDamage so moveEntity moves by that amount, then restored. Kinds 1 and 2
     // do not move here.
     if (kind < 3) {
-      if ((i == 0 || i == 1) && facingIndex == 0) {
-        i = 2;
+      if ((direction == 0 || direction == 1) && facingIndex == 0) {
+        direction = 2;
       }
-      if ((i == 0 || i == 1) && facingIndex == 1) {
-        i = 3;
+      if ((direction == 0 || direction == 1) && facingIndex == 1) {
+        direction = 3;
       }
-      byte i1 = knockDistance;
+      byte savedKnock = knockDistance;
       knockDistance = attackDamage;
-      if (kind == 0 && GameScreen.canMove(this, i)) {
-        GameMidlet.instance.screen.moveEntity(this, i, false);
+      if (kind == 0 && GameScreen.canMove(this, direction)) {
+        GameMidlet.instance.screen.moveEntity(this, direction, false);
       }
-      knockDistance = i1;
-    } else if (attackDamage > 0 && GameScreen.canMove(this, i) && canMove(i, attackDamage)) {
-      switch (i) {
+      knockDistance = savedKnock;
+    } else if (attackDamage > 0 && GameScreen.canMove(this, direction) && canMove(direction, attackDamage)) {
+      switch (direction) {
         case 2:
           mapX += attackDamage;
           anchorX += attackDamage;
@@ -1826,22 +1826,22 @@ public final class BattleActor extends Sprite {
    * Every call while active, or while trailCount is above 0, records the current position. Each
    * call draws up to 4 entries and keeps at most 3. Kind 0 records entries but draws none.
    */
-  private void drawTrail(Graphics g, int i) {
+  private void drawTrail(Graphics g, int frameId) {
     if (trailActive || trailCount > 0) {
       if (trailCount > 0) {
         trailCount--;
       }
-      int[] state = {mapX, mapY, verticalOffset, i};
-      trail.addElement(state);
+      int[] added = {mapX, mapY, verticalOffset, frameId};
+      trail.addElement(added);
       if (trail.size() > 0) {
         for (int k = 0; k < trail.size(); k++) {
-          int[] j;
-          int x = (j = (int[]) trail.elementAt(k))[0];
-          int y = j[1];
-          int oy = j[2];
-          int thistrailTag = j[3];
+          int[] entry;
+          int x = (entry = (int[]) trail.elementAt(k))[0];
+          int y = entry[1];
+          int oy = entry[2];
+          int entryFrameId = entry[3];
           if (kind != 0) {
-            drawTrailFrame(g, x + GameScreen.cameraX, y + oy + GameScreen.cameraY, thistrailTag, image);
+            drawTrailFrame(g, x + GameScreen.cameraX, y + oy + GameScreen.cameraY, entryFrameId, image);
           }
         }
       }
@@ -1853,13 +1853,13 @@ public final class BattleActor extends Sprite {
   }
 
   /**
-   * i3 must be 0 or 1. Any other value leaves effectSprite null, and the frame assignment below
-   * throws NullPointerException. effectSprite is static, so the last call replaces it for every
-   * actor, while effectActive is per actor.
+   * effectKind must be 0 or 1. Any other value leaves effectSprite null, and the frame assignment
+   * below throws NullPointerException. effectSprite is static, so the last call replaces it for
+   * every actor, while effectActive is per actor.
    */
-  public final void setEffect(int i, int i1, int i2, int i3) {
+  public final void setEffect(int animation, int offsetX, int offsetY, int effectKind) {
     effectActive = true;
-    effectType = i3;
+    effectType = effectKind;
     effectSprite = null;
     switch (effectType) {
       case 0:
@@ -1871,14 +1871,14 @@ public final class BattleActor extends Sprite {
     }
 
     effectSprite.frame = 0;
-    effectSprite.setFrame(i);
-    effectOffsetX = i1;
-    effectOffsetY = i2;
+    effectSprite.setFrame(animation);
+    effectOffsetX = offsetX;
+    effectOffsetY = offsetY;
   }
 
-  private void drawEffect(Graphics g, int i, int i1) {
+  private void drawEffect(Graphics g, int x, int y) {
     if (effectActive && effectSprite != null) {
-      effectSprite.drawSprite(g, i + effectOffsetX, i1 + effectOffsetY);
+      effectSprite.drawSprite(g, x + effectOffsetX, y + effectOffsetY);
     }
   }
 
@@ -1896,52 +1896,52 @@ public final class BattleActor extends Sprite {
   }
 
   // Returns true once the target point is reached
-  private boolean moveTowardTarget(int i, int i1) {
+  private boolean moveTowardTarget(int x, int y) {
     // Each flag stays 1 when its axis still needed a move. Arrival is reported only when none did,
     // and the flags do not depend on whether the move succeeded. Below the target on X, any gap
     // moves; the other three sides need a gap larger than knockDistance. Kind 0 uses moveEntity's
     // direction codes; other kinds use pushAway with the opposite code of each pair.
-    int i2 = 1;
-    int i3 = 1;
-    int i4 = 1;
-    int i5 = 1;
-    if (mapX < i) {
+    int pendingUp = 1;
+    int pendingDown = 1;
+    int pendingLeft = 1;
+    int pendingRight = 1;
+    if (mapX < x) {
       if (kind == 0) {
         GameMidlet.instance.screen.moveEntity(this, 2, false);
       } else {
         pushAway(3);
       }
     } else {
-      i5 = 0;
+      pendingRight = 0;
     }
-    if (mapX - knockDistance > i) {
+    if (mapX - knockDistance > x) {
       if (kind == 0) {
         GameMidlet.instance.screen.moveEntity(this, 3, false);
       } else {
         pushAway(2);
       }
     } else {
-      i4 = 0;
+      pendingLeft = 0;
     }
-    if (mapY + knockDistance < i1) {
+    if (mapY + knockDistance < y) {
       if (kind == 0) {
         GameMidlet.instance.screen.moveEntity(this, 0, false);
       } else {
         pushAway(1);
       }
     } else {
-      i3 = 0;
+      pendingDown = 0;
     }
-    if (mapY - knockDistance > i1) {
+    if (mapY - knockDistance > y) {
       if (kind == 0) {
         GameMidlet.instance.screen.moveEntity(this, 1, false);
       } else {
         pushAway(0);
       }
     } else {
-      i2 = 0;
+      pendingUp = 0;
     }
-    if (i5 == 0 && i4 == 0 && i3 == 0 && i2 == 0) {
+    if (pendingRight == 0 && pendingLeft == 0 && pendingDown == 0 && pendingUp == 0) {
       return true;
     }
     return false;
