@@ -184,9 +184,9 @@ public final class BattleActor extends Sprite {
         state = 14;
       }
     }
-    Point hitboxAt;
+    Point hitboxAt = getHitboxAt(0);
     // Frame 0's hitbox replaces the 16x16 default; if it is null the default stays.
-    if ((hitboxAt = getHitboxAt(0)) != null) {
+    if (hitboxAt != null) {
       hitWidth = hitboxAt.width;
       hitHeight = hitboxAt.height;
     }
@@ -382,8 +382,8 @@ public final class BattleActor extends Sprite {
       return false;
     }
     getMirroredFacing();
-    int idx;
-    if ((idx = animIndex + facingIndex) < 0 || idx >= animations.length) {
+    int idx = animIndex + facingIndex;
+    if (idx < 0 || idx >= animations.length) {
       idx = 0;
     }
     if (Math.abs(mapY - target.mapY) > 10) {
@@ -393,18 +393,17 @@ public final class BattleActor extends Sprite {
     int frameCount = animations[idx].frameIds.length;
     for (int f = 0; f < frameCount; f++) {
       int frameIdx = animations[idx].frameIds[f];
-      int fx;
       // A frame whose box fields add up to zero is treated as having no box.
-      if ((fx = frameData[frameIdx].box.x + frameData[frameIdx].box.y + frameData[frameIdx].box.width + frameData[frameIdx].box.height) == 0) {
+      if (frameData[frameIdx].box.x + frameData[frameIdx].box.y + frameData[frameIdx].box.width + frameData[frameIdx].box.height == 0) {
         continue;
       }
       int bx = frameData[frameIdx].box.x + mapX + GameScreen.cameraX;
       int by = frameData[frameIdx].box.y + mapY + GameScreen.cameraY;
       short bw = frameData[frameIdx].box.width;
       short bh = frameData[frameIdx].box.height;
-      Point hb;
+      Point hb = target.getHitbox();
       // The target's box is raised by its verticalOffset; this actor's frame box is not.
-      if ((hb = target.getHitbox()) == null || !GameScreen.rectsTouch(hb.x + target.mapX + GameScreen.cameraX, hb.y + target.mapY + GameScreen.cameraY + target.verticalOffset, hb.width, hb.height, bx, by, bw, bh)) {
+      if (hb == null || !GameScreen.rectsTouch(hb.x + target.mapX + GameScreen.cameraX, hb.y + target.mapY + GameScreen.cameraY + target.verticalOffset, hb.width, hb.height, bx, by, bw, bh)) {
         continue;
       }
       if (mode == 0) {
@@ -422,7 +421,7 @@ public final class BattleActor extends Sprite {
    * Only attackers outside types 0, 1, 6, 7 and -1 roll the 10% chance.
    */
   private byte chooseAttackKind() {
-    int kindOut = 0;
+    byte kindOut = 0;
     switch (attackKind) {
       case 4:
       case 5:
@@ -472,7 +471,7 @@ public final class BattleActor extends Sprite {
             }
           }
         }
-        return (byte) kindOut;
+        return kindOut;
     }
   }
 
@@ -563,8 +562,8 @@ public final class BattleActor extends Sprite {
   public final void setSprite(String name, int ticks) {
     animationName = name;
     animationPriority = ticks;
-    int w;
-    if ((w = GameScreen.textWidth(name)) > 100) {
+    int w = GameScreen.textWidth(name);
+    if (w > 100) {
       w = 100;
     }
     new ScrollingText(name, w);
@@ -575,14 +574,10 @@ public final class BattleActor extends Sprite {
    * even if the player is already dead.
    */
   private boolean strikePlayer() {
-    currentHitbox = null;
-    Point hb;
-    if ((hb = getAttackBox()) != null) {
-      currentHitbox = hb;
-    }
+    currentHitbox = getAttackBox();
     if (currentHitbox != null) {
-      BattleActor player;
-      Point playerHb = (player = (BattleActor) GameScreen.entities.elementAt(0)).getHitbox();
+      BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
+      Point playerHb = player.getHitbox();
       // The row check includes the player's jump height, unlike hitsActor.
       if (Math.abs(mapY - (player.mapY + player.verticalOffset)) > 10) {
         return false;
@@ -606,8 +601,8 @@ public final class BattleActor extends Sprite {
           } else if (hitKind == 4) {
             GameScreen.randomRange(3, 6);
           }
-          SkillEffect effect;
-          (effect = new SkillEffect("/sji", 0)).posX = GameScreen.centerOfRects(theirX, theirY, theirW, theirH, myX, myY, myW, myH).x + Math.abs(GameScreen.cameraX);
+          SkillEffect effect = new SkillEffect("/sji", 0);
+          effect.posX = GameScreen.centerOfRects(theirX, theirY, theirW, theirH, myX, myY, myW, myH).x + Math.abs(GameScreen.cameraX);
           effect.posY = GameScreen.centerOfRects(theirX, theirY, theirW, theirH, myX, myY, myW, myH).y + Math.abs(GameScreen.cameraY);
           effect.tier = facing;
           effect.configure(0);
@@ -618,9 +613,9 @@ public final class BattleActor extends Sprite {
             player.trail.removeAllElements();
           }
           if (!player.dead) {
-            int dmg;
+            int dmg = attackPower - player.defense;
             // Damage is attackPower minus defense, but never below 1.
-            if ((dmg = attackPower - player.defense) <= 0) {
+            if (dmg <= 0) {
               dmg = 1;
             }
             player.health -= dmg;
@@ -660,18 +655,14 @@ public final class BattleActor extends Sprite {
    * recoveryTimer is above 0.
    */
   private void strikeNearby() {
-    currentHitbox = null;
-    Point h;
-    if ((h = getAttackBox()) != null) {
-      currentHitbox = h;
-    }
+    currentHitbox = getAttackBox();
     if (currentHitbox != null) {
       for (int i = 1; i < GameScreen.entities.size(); i++) {
-        Sprite other;
-        BattleActor enemy;
-        Point oh;
-        if ((other = (Sprite) GameScreen.entities.elementAt(i)).side == 0) {
-          if ((Math.abs((enemy = (BattleActor) other).mapY - mapY) <= 20 || state == 9 || state == 16 || state == 10) && recoveryTimer <= 0 && (enemy.type == 1 || enemy.type == 6) && (oh = enemy.getHitbox()) != null) {
+        Sprite other = (Sprite) GameScreen.entities.elementAt(i);
+        if (other.side == 0) {
+          BattleActor enemy = (BattleActor) other;
+          Point oh;
+          if ((Math.abs(enemy.mapY - mapY) <= 20 || state == 9 || state == 16 || state == 10) && recoveryTimer <= 0 && (enemy.type == 1 || enemy.type == 6) && (oh = enemy.getHitbox()) != null) {
             int myX = currentHitbox.x + mapX + GameScreen.cameraX;
             int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
             short myW = currentHitbox.width;
@@ -693,8 +684,7 @@ public final class BattleActor extends Sprite {
                   enemy.trailActive = false;
                   enemy.trail.removeAllElements();
                 }
-                int i2;
-                if ((i2 = GameScreen.randomRange(0, 100)) < dodgeChance) {
+                if (GameScreen.randomRange(0, 100) < dodgeChance) {
                   GameScreen.flashActive2 = true;
                   GameScreen.flashTicks2 = 5;
                   GameScreen.flashX = enemy.mapX + GameScreen.cameraX;
@@ -702,8 +692,6 @@ public final class BattleActor extends Sprite {
                   GameScreen.beginWipe(4, 5);
                   GameScreen.screenFlashActive = true;
                   GameScreen.screenFlashTicks = 2;
-                  if (GameScreen.battleMode == 1 || GameScreen.battleMode == 2 || GameScreen.battleMode == 3 || GameScreen.battleMode != 4) {
-                  }
                 } else {
                   if (GameScreen.battleMode == 1) {
                     GameScreen.randomRange(10, 12);
@@ -716,8 +704,8 @@ public final class BattleActor extends Sprite {
                   }
                   GameScreen.beginWipe(2, 2);
                 }
-                SkillEffect effect;
-                (effect = new SkillEffect("/sji", 0)).posX = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).x + Math.abs(GameScreen.cameraX);
+                SkillEffect effect = new SkillEffect("/sji", 0);
+                effect.posX = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).x + Math.abs(GameScreen.cameraX);
                 effect.posY = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).y + Math.abs(GameScreen.cameraY);
                 effect.tier = enemy.facing;
                 effect.configure(3);
@@ -726,8 +714,8 @@ public final class BattleActor extends Sprite {
                 if (!enemy.dead) {
                   // States 7 and up get an extra puff.
                   if (enemy.state >= 7) {
-                    SkillEffect puff;
-                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                    SkillEffect puff = new SkillEffect("/cz", 0);
+                    puff.posX = mapX;
                     puff.posY = mapY + verticalOffset - hitHeight + GameScreen.randomRange(0, 10);
                     puff.state = 5;
                     puff.configure(1);
@@ -735,9 +723,9 @@ public final class BattleActor extends Sprite {
                     GameScreen.addToEntities(puff);
                   }
                   // A second puff appears when attacker and enemy face the same way.
-                  if ((enemy.facingIndex) == facingIndex) {
-                    SkillEffect puff;
-                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                  if (enemy.facingIndex == facingIndex) {
+                    SkillEffect puff = new SkillEffect("/cz", 0);
+                    puff.posX = mapX;
                     puff.posY = mapY + verticalOffset - hitHeight + GameScreen.randomRange(0, 10);
                     puff.state = 5;
                     puff.configure(2);
@@ -763,8 +751,8 @@ public final class BattleActor extends Sprite {
                     }
                   }
                   if (enemy.verticalOffset < 0) {
-                    SkillEffect puff;
-                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                    SkillEffect puff = new SkillEffect("/cz", 0);
+                    puff.posX = mapX;
                     puff.posY = mapY + verticalOffset - hitHeight - 50;
                     puff.state = 5;
                     puff.configure(0);
@@ -825,18 +813,17 @@ public final class BattleActor extends Sprite {
       }
       BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
       currentHitbox = null;
-      Point hit;
       // Only facing 1 has a live attack box.
-      if (facing == 1 && (hit = getAttackBox()) != null) {
-        currentHitbox = hit;
+      if (facing == 1) {
+        currentHitbox = getAttackBox();
       }
       if (currentHitbox != null) {
         int myX = currentHitbox.x + mapX + GameScreen.cameraX;
         int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
         short myW = currentHitbox.width;
         short myH = currentHitbox.height;
-        Point playerHit;
-        if ((playerHit = player.getHitbox()) != null) {
+        Point playerHit = player.getHitbox();
+        if (playerHit != null) {
           int theirX = playerHit.x + player.mapX + GameScreen.cameraX;
           int theirY = playerHit.y + player.mapY + GameScreen.cameraY + player.verticalOffset;
           short theirW = playerHit.width;
@@ -853,18 +840,18 @@ public final class BattleActor extends Sprite {
             player.pendingHitKind = hitKind;
             // Only hit kind 1 spawns the effect and knocks the player.
             if (player.pendingHitKind == 1) {
-              SkillEffect effect;
-              (effect = new SkillEffect("/sji", 0)).posX = player.mapX + theirW;
+              SkillEffect effect = new SkillEffect("/sji", 0);
+              effect.posX = player.mapX + theirW;
               effect.posY = player.mapY - theirH / 2;
               effect.tier = facing;
               effect.configure(-1);
               GameScreen.addToEntities(effect);
               setIdleState();
-              int dirOut = 0;
+              byte dirOut = 0;
               if (mapX > player.mapX) {
                 dirOut = 1;
               }
-              player.setState((byte) dirOut, type, frame, state);
+              player.setState(dirOut, type, frame, state);
             }
           }
         }
@@ -901,20 +888,16 @@ public final class BattleActor extends Sprite {
     if (hitByPlayer) {
       return;
     }
-    currentHitbox = null;
-    Point hit;
-    if ((hit = getAttackBox()) != null) {
-      currentHitbox = hit;
-    }
+    currentHitbox = getAttackBox();
     frame = 0;
     if (currentHitbox != null) {
       int myX = currentHitbox.x + mapX + GameScreen.cameraX;
       int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
       short myW = currentHitbox.width;
       short myH = currentHitbox.height;
-      BattleActor player;
-      Point playerHit;
-      if ((playerHit = (player = (BattleActor) GameScreen.entities.elementAt(0)).getHitbox()) != null && GameScreen.rectsTouch(playerHit.x + player.mapX + GameScreen.cameraX, playerHit.y + player.mapY + GameScreen.cameraY + player.verticalOffset, playerHit.width, playerHit.height, myX, myY, myW, myH)) {
+      BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
+      Point playerHit = player.getHitbox();
+      if (playerHit != null && GameScreen.rectsTouch(playerHit.x + player.mapX + GameScreen.cameraX, playerHit.y + player.mapY + GameScreen.cameraY + player.verticalOffset, playerHit.width, playerHit.height, myX, myY, myW, myH)) {
         hitByPlayer = true;
       }
     }
@@ -922,8 +905,8 @@ public final class BattleActor extends Sprite {
 
   private void spawnSparks(int count) {
     if (type == 1) {
-      SkillEffect effect;
-      (effect = new SkillEffect("/sji", 0)).posX = mapX;
+      SkillEffect effect = new SkillEffect("/sji", 0);
+      effect.posX = mapX;
       effect.posY = mapY;
       effect.configure(16);
       effect.screenRelative = 1;
@@ -1151,14 +1134,14 @@ public final class BattleActor extends Sprite {
           break;
         case 15:
           setFrame(facingIndex + 42);
-          int dirIndex = 2;
+          byte dirIndex = 2;
           // Facing index 0 advances with direction 3, index 1 with direction 2.
           if (facingIndex == 0) {
             dirIndex = 3;
           }
           if (frame >= 1 && frame < 5) {
             lungeUp();
-            advanceAttack((byte) dirIndex);
+            advanceAttack(dirIndex);
             if (attackDamage > 1) {
               attackDamage /= 2;
             }
@@ -1168,7 +1151,7 @@ public final class BattleActor extends Sprite {
             }
           }
           if (frame >= 5) {
-            advanceAttack((byte) dirIndex);
+            advanceAttack(dirIndex);
             lungeDown();
           }
           break;
@@ -1199,10 +1182,9 @@ public final class BattleActor extends Sprite {
             if (recoveryTimer == 0) {
               trailActive = true;
               trail.removeAllElements();
-              int dist;
               // The dash starts at half the horizontal gap to hero 0, e.g. 100 gives 50. The byte
               // cast wraps halves above 127: a gap of 300 gives 150, stored as -106.
-              attackDamage = (byte) ((dist = Math.abs(mapX - GameScreen.heroes[0].mapX)) / 2);
+              attackDamage = (byte) (Math.abs(mapX - GameScreen.heroes[0].mapX) / 2);
             }
             break;
           }
@@ -1294,8 +1276,7 @@ public final class BattleActor extends Sprite {
           }
           // An attack starts only while some type 1 actor exists and GameScreen.effects is empty.
           if (GameScreen.frameCounter % 5 == 0 && GameScreen.countByType(1) > 0 && GameScreen.effects.size() == 0) {
-            int choice;
-            switch (choice = GameScreen.randomRange(0, 3)) {
+            switch (GameScreen.randomRange(0, 3)) {
               case 1:
                 state = 17;
                 break;
@@ -1318,8 +1299,7 @@ public final class BattleActor extends Sprite {
     } else if (type == 9) {
       setFrame(facing);
       strikePlayer();
-      Point hit;
-      if ((hit = getAttackBox()) != null) {
+      if (getAttackBox() != null) {
         GameScreen.beginWipe(4, 4);
       }
     } else if (type == 10) {
@@ -1331,8 +1311,7 @@ public final class BattleActor extends Sprite {
       anchorY += attackOffsetY;
       mapY += attackOffsetY;
       strikePlayer();
-      Point hit;
-      if ((hit = getAttackBox()) != null) {
+      if (getAttackBox() != null) {
         GameScreen.beginWipe(4, 4);
       }
       if (activeTimer > 0) {
@@ -1353,11 +1332,11 @@ public final class BattleActor extends Sprite {
    * Like strikeNearby, but with no row limit and only type 1 targets.
    */
   private void strikeAll() {
-    Point hit;
-    if ((hit = getAttackBox()) != null) {
+    Point hit = getAttackBox();
+    if (hit != null) {
       for (int i = 1; i < GameScreen.entities.size(); i++) {
-        Sprite other;
-        if ((other = (Sprite) GameScreen.entities.elementAt(i)).side == 0) {
+        Sprite other = (Sprite) GameScreen.entities.elementAt(i);
+        if (other.side == 0) {
           BattleActor enemy = (BattleActor) other;
           Point oh;
           if (recoveryTimer <= 0 && (enemy.type == 1 || enemy.type == 6) && (oh = enemy.getHitbox()) != null) {
@@ -1372,8 +1351,8 @@ public final class BattleActor extends Sprite {
             if (GameScreen.rectsTouch(myX, myY, myW, myH, theirX, theirY, theirW, theirH)) {
               if (enemy.type == 1) {
                 resetHitState();
-                SkillEffect effect;
-                (effect = new SkillEffect("/sji", 0)).posX = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).x + Math.abs(GameScreen.cameraX);
+                SkillEffect effect = new SkillEffect("/sji", 0);
+                effect.posX = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).x + Math.abs(GameScreen.cameraX);
                 effect.posY = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).y + Math.abs(GameScreen.cameraY);
                 effect.tier = enemy.facing;
                 effect.configure(3);
@@ -1391,8 +1370,8 @@ public final class BattleActor extends Sprite {
                     }
                   }
                   if (enemy.verticalOffset < 0) {
-                    SkillEffect puff;
-                    (puff = new SkillEffect("/cz", 0)).posX = mapX;
+                    SkillEffect puff = new SkillEffect("/cz", 0);
+                    puff.posX = mapX;
                     puff.posY = mapY + verticalOffset - hitHeight - 50;
                     puff.state = 5;
                     puff.configure(0);
@@ -1688,8 +1667,8 @@ public final class BattleActor extends Sprite {
               if (!GameScreen.tempFlag) {
                 visible = false;
                 GameScreen.tempFlag = true;
-                SkillEffect effect;
-                (effect = new SkillEffect("/sk2", 0)).posX = mapX;
+                SkillEffect effect = new SkillEffect("/sk2", 0);
+                effect.posX = mapX;
                 effect.posY = mapY;
                 effect.tier = 0;
                 effect.state = 8;
@@ -1802,21 +1781,20 @@ public final class BattleActor extends Sprite {
     int y = getScreenY();
     if (type != 2) {
       g.setColor(6513507);
-      int w;
       // The shadow shrinks as the actor rises. With radius 10 and verticalOffset -28, w = 30 - 4 =
       // 26 and h = 6 - 4 = 2, raised to 5.
-      if ((w = radius * 3 + verticalOffset / 7) <= 3) {
+      int w = radius * 3 + verticalOffset / 7;
+      if (w <= 3) {
         w = 3;
       }
-      int h;
-      if ((h = halfHeight + verticalOffset / 7) <= 5) {
+      int h = halfHeight + verticalOffset / 7;
+      if (h <= 5) {
         h = 5;
       }
       g.fillArc(x - radius, y - halfHeight / 2 - 2, w, h, 0, 360);
     }
     drawTrail(g, trailTag);
     drawSprite(g, x + flickerOffset, y + verticalOffset);
-    int unused = 0;
     // Waypoint movement advances from drawing, once per drawSelf call while visible.
     updateWaypoint();
     drawEffect(g, x, y);
@@ -1835,8 +1813,8 @@ public final class BattleActor extends Sprite {
       trail.addElement(added);
       if (trail.size() > 0) {
         for (int k = 0; k < trail.size(); k++) {
-          int[] entry;
-          int x = (entry = (int[]) trail.elementAt(k))[0];
+          int[] entry = (int[]) trail.elementAt(k);
+          int x = entry[0];
           int y = entry[1];
           int oy = entry[2];
           int entryFrameId = entry[3];
@@ -1884,10 +1862,9 @@ public final class BattleActor extends Sprite {
 
   private void updateWaypoint() {
     int[] point;
-    boolean f1;
     // Waypoints hold tile coordinates, e.g. (3, 2) with 16-pixel tiles aims at (48, 32). The index
     // wraps back to 0 after the last point.
-    if (waypoints.size() > 0 && (f1 = moveTowardTarget((point = (int[]) waypoints.elementAt(waypointIndex))[0] * GameScreen.tileWidth, point[1] * GameScreen.tileHeight))) {
+    if (waypoints.size() > 0 && moveTowardTarget((point = (int[]) waypoints.elementAt(waypointIndex))[0] * GameScreen.tileWidth, point[1] * GameScreen.tileHeight)) {
       waypointIndex++;
       if (waypointIndex >= waypoints.size()) {
         waypointIndex = 0;
