@@ -619,8 +619,7 @@ public final class BattleActor extends Sprite {
               dmg = 1;
             }
             player.health -= dmg;
-            // Counts every landed hit, not only kills.
-            GameScreen.killCount++;
+            GameScreen.hitsTaken++;
             // setIdleState must come first: setState then receives this actor's facingIndex, type,
             // frame and state as the hit details.
             setIdleState();
@@ -676,20 +675,20 @@ public final class BattleActor extends Sprite {
                 resetHitState();
                 GameScreen.hitCount++;
                 GameScreen.bossFlag2 = 5;
-                if (!GameScreen.tileActive) {
-                  GameScreen.tileActive = true;
-                  GameScreen.tileTicks = 1;
+                if (!GameScreen.comboActive) {
+                  GameScreen.comboActive = true;
+                  GameScreen.comboTicks = 1;
                 }
                 if (enemy.trailActive) {
                   enemy.trailActive = false;
                   enemy.trail.removeAllElements();
                 }
                 if (GameScreen.randomRange(0, 100) < dodgeChance) {
-                  GameScreen.flashActive2 = true;
-                  GameScreen.flashTicks2 = 5;
+                  GameScreen.criticalFlashActive = true;
+                  GameScreen.criticalFlashTicks = 5;
                   GameScreen.flashX = enemy.mapX + GameScreen.cameraX;
                   GameScreen.flashY = enemy.mapY + verticalOffset - hitHeight - 30 + GameScreen.cameraY;
-                  GameScreen.beginWipe(4, 5);
+                  GameScreen.beginShake(4, 5);
                   GameScreen.screenFlashActive = true;
                   GameScreen.screenFlashTicks = 2;
                 } else {
@@ -702,7 +701,7 @@ public final class BattleActor extends Sprite {
                   } else if (GameScreen.battleMode == 4) {
                     GameScreen.randomRange(3, 6);
                   }
-                  GameScreen.beginWipe(2, 2);
+                  GameScreen.beginShake(2, 2);
                 }
                 SkillEffect effect = new SkillEffect("/sji", 0);
                 effect.posX = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).x + Math.abs(GameScreen.cameraX);
@@ -747,7 +746,7 @@ public final class BattleActor extends Sprite {
                     GameScreen.barPercent += 5;
                     if (GameScreen.barPercent >= 100) {
                       GameScreen.barPercent = 100;
-                      GameScreen.actionFrame = true;
+                      GameScreen.powerReady = true;
                     }
                   }
                   if (enemy.verticalOffset < 0) {
@@ -1010,7 +1009,7 @@ public final class BattleActor extends Sprite {
                 break;
               case 3:
                 if (frame == 1) {
-                  GameScreen.beginWipe(5, 2);
+                  GameScreen.beginShake(5, 2);
                   advanceAttack(facingIndex);
                 }
               default:
@@ -1045,14 +1044,14 @@ public final class BattleActor extends Sprite {
           strikeNearby();
           break;
         case 9:
-          // GameScreen.attackTimer walks through phases 1 to 3. Phase 2 fires a projectile every
-          // other global frame until cooldownBTicks passes 20, then moves to phase 3.
-          if (GameScreen.attackTimer < 2) {
+          // GameScreen.shotPhase walks through phases 1 to 3. Phase 2 fires a projectile every
+          // other global frame until barrageTicks passes 20, then moves to phase 3.
+          if (GameScreen.shotPhase < 2) {
             setFrame(facingIndex + 22);
           }
           int i = 0;
-          if (GameScreen.attackTimer == 2) {
-            GameScreen.beginWipe(4, 3);
+          if (GameScreen.shotPhase == 2) {
+            GameScreen.beginShake(4, 3);
             setFrame(facingIndex + 36);
             if (GameScreen.frameCounter % 2 == 0) {
               SkillEffect effect = new SkillEffect("/sk1", 0);
@@ -1071,14 +1070,14 @@ public final class BattleActor extends Sprite {
               effect.screenRelative = 0;
               GameScreen.addToEntities(effect);
             }
-            GameScreen.cooldownBTicks++;
-            if (GameScreen.cooldownBTicks > 20) {
-              GameScreen.cooldownBTicks = 0;
-              GameScreen.attackTimer = 3;
+            GameScreen.barrageTicks++;
+            if (GameScreen.barrageTicks > 20) {
+              GameScreen.barrageTicks = 0;
+              GameScreen.shotPhase = 3;
             }
           }
-          if (GameScreen.attackTimer == 3) {
-            GameScreen.beginWipe(4, 3);
+          if (GameScreen.shotPhase == 3) {
+            GameScreen.beginShake(4, 3);
             setFrame(facingIndex + 38);
             if (frame == 3) {
               SkillEffect effect = new SkillEffect("/sk1", 0);
@@ -1120,7 +1119,7 @@ public final class BattleActor extends Sprite {
         case 11:
           setFrame(facingIndex + 28);
           if (frame == 3) {
-            GameScreen.beginWipe(2, 5);
+            GameScreen.beginShake(2, 5);
           }
           advanceAttack(facingIndex);
           if (attackDamage > 1) {
@@ -1197,7 +1196,7 @@ public final class BattleActor extends Sprite {
         case 19:
           setFrame(facingIndex + 30);
           if (frame == 4) {
-            GameScreen.beginWipe(2, 8);
+            GameScreen.beginShake(2, 8);
           }
           strikeNearby();
           break;
@@ -1300,7 +1299,7 @@ public final class BattleActor extends Sprite {
       setFrame(facing);
       strikePlayer();
       if (getAttackBox() != null) {
-        GameScreen.beginWipe(4, 4);
+        GameScreen.beginShake(4, 4);
       }
     } else if (type == 10) {
       setFrame(facing);
@@ -1312,7 +1311,7 @@ public final class BattleActor extends Sprite {
       mapY += attackOffsetY;
       strikePlayer();
       if (getAttackBox() != null) {
-        GameScreen.beginWipe(4, 4);
+        GameScreen.beginShake(4, 4);
       }
       if (activeTimer > 0) {
         activeTimer--;
@@ -1366,7 +1365,7 @@ public final class BattleActor extends Sprite {
                     GameScreen.barPercent += 5;
                     if (GameScreen.barPercent >= 100) {
                       GameScreen.barPercent = 100;
-                      GameScreen.actionFrame = true;
+                      GameScreen.powerReady = true;
                     }
                   }
                   if (enemy.verticalOffset < 0) {
@@ -1554,7 +1553,7 @@ public final class BattleActor extends Sprite {
   }
 
   /**
-   * Waits frameLimit ticks, then returns to idle. A dead player sets GameScreen.levelWon instead;
+   * Waits frameLimit ticks, then returns to idle. A dead player sets GameScreen.gameOver instead;
    * other dead actors are removed with sparks.
    */
   private void swingStart() {
@@ -1564,7 +1563,7 @@ public final class BattleActor extends Sprite {
 
       if (dead) {
         if (type == 0) {
-          GameScreen.levelWon = true;
+          GameScreen.gameOver = true;
           return;
         } else {
           pendingRemove = true;
@@ -1632,8 +1631,8 @@ public final class BattleActor extends Sprite {
                 frame = frameCount - 1;
               }
               GameScreen.skillSubStep++;
-              // The skill replays until skillSubStep reaches trainStep.
-              if (GameScreen.skillSubStep >= GameScreen.trainStep) {
+              // The skill replays until skillSubStep reaches comboRepeats.
+              if (GameScreen.skillSubStep >= GameScreen.comboRepeats) {
                 GameScreen.skillSubStep = 0;
                 state = 0;
               }
@@ -1647,26 +1646,26 @@ public final class BattleActor extends Sprite {
               trailCount = 6;
               break;
             case 9:
-              if (GameScreen.attackTimer == 3) {
+              if (GameScreen.shotPhase == 3) {
                 state = 0;
               }
-              if (GameScreen.repeatSkill) {
-                if (GameScreen.cooldownA >= GameScreen.cooldownATicks) {
-                  GameScreen.attackTimer = 1;
+              if (GameScreen.shotHeld) {
+                if (GameScreen.shotChargeTicks >= GameScreen.shotChargeNeeded) {
+                  GameScreen.shotPhase = 1;
                   frame = 0;
                 }
               } else {
-                GameScreen.attackTimer = 2;
+                GameScreen.shotPhase = 2;
               }
               break;
             case 10:
               state = 0;
               break;
             case 11:
-              // tempFlag makes the hide and the effect spawn happen only once.
-              if (!GameScreen.tempFlag) {
+              // vanished lets the hide and the effect spawn happen only once.
+              if (!GameScreen.vanished) {
                 visible = false;
-                GameScreen.tempFlag = true;
+                GameScreen.vanished = true;
                 SkillEffect effect = new SkillEffect("/sk2", 0);
                 effect.posX = mapX;
                 effect.posY = mapY;
@@ -1710,7 +1709,7 @@ public final class BattleActor extends Sprite {
             trailActive = false;
             break;
           case 20:
-            if (!GameScreen.tempFlag) {
+            if (!GameScreen.vanished) {
               facingIndex = (byte) GameScreen.randomRange(0, 2);
               lungeCount = 0;
               attackDamage = 6;

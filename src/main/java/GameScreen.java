@@ -24,42 +24,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   static int tileWidth = 16;
   static int tileHeight = 16;
   static BattleActor selectedTarget;
-  // The power bar, 0 to 100; actionFrame is set when it is full.
+  // The power bar, 0 to 100; powerReady is set when it is full.
   static int barPercent;
-  static boolean actionFrame;
+  static boolean powerReady;
   // The combo counter and its window.
   static int hitCount;
-  static boolean tileActive;
-  static int tileTicks;
+  static boolean comboActive;
+  static int comboTicks;
   // The critical flash.
-  static boolean flashActive2;
-  static int flashTicks2;
+  static boolean criticalFlashActive;
+  static int criticalFlashTicks;
   static int flashX;
   static int flashY;
   static boolean screenFlashActive;
   static int screenFlashTicks;
   // Set when the player has died; the level is over.
-  static boolean levelWon;
+  static boolean gameOver;
   static int skillStep;
   static int skillSubStep;
-  static int trainStep = 1;
-  static int attackTimer;
-  static boolean repeatSkill;
-  static int cooldownA;
-  static int cooldownATicks = 10;
-  static int cooldownBTicks;
-  static boolean tempFlag;
+  static int comboRepeats = 1;
+  static int shotPhase;
+  static boolean shotHeld;
+  static int shotChargeTicks;
+  static int shotChargeNeeded = 10;
+  static int barrageTicks;
+  static boolean vanished;
   static int battleMode;
   static int menuState;
   static boolean autoMode2;
   static boolean bgFlag;
   static int bossFlag2;
-  static int killCount;
+  static int hitsTaken;
   static int levelWidth;
   static int floorTop;
   static int floorBottom;
-  static int wipeAmplitude;
-  static int wipeTicks;
+  static int shakeAmplitude;
+  static int shakeTicks;
   static int keysHeld;
   static int heldDirection;
   static ScrollingText currentText;
@@ -79,18 +79,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     frameCounter = 0;
     selectedTarget = null;
     barPercent = 0;
-    actionFrame = false;
+    powerReady = false;
     hitCount = 0;
-    tileActive = false;
-    flashActive2 = false;
+    comboActive = false;
+    criticalFlashActive = false;
     screenFlashActive = false;
-    levelWon = false;
+    gameOver = false;
     // The first FIRE steps it on to 0.
     skillStep = 3;
     skillSubStep = 0;
-    repeatSkill = false;
-    tempFlag = false;
-    wipeTicks = 0;
+    shotHeld = false;
+    vanished = false;
+    shakeTicks = 0;
     keysHeld = 0;
     heldDirection = -1;
     currentText = null;
@@ -249,9 +249,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return x >= 0 && x <= levelWidth && y >= floorTop && y <= floorBottom;
   }
 
-  static void beginWipe(int amplitude, int ticks) {
-    wipeAmplitude = amplitude;
-    wipeTicks = ticks;
+  static void beginShake(int amplitude, int ticks) {
+    shakeAmplitude = amplitude;
+    shakeTicks = ticks;
   }
 
   static boolean isAnyKeyPressed() {
@@ -298,7 +298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   void tick() {
-    if (levelWon) {
+    if (gameOver) {
       return;
     }
     frameCounter++;
@@ -307,8 +307,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       player.setFacing(heldDirection);
       moveEntity(player, heldDirection, true);
     }
-    if (repeatSkill) {
-      cooldownA++;
+    if (shotHeld) {
+      shotChargeTicks++;
     }
     runScripts(player);
     for (int i = 0; i < entities.size(); i++) {
@@ -333,29 +333,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
       }
     }
-    if (flashTicks2 > 0 && --flashTicks2 == 0) {
-      flashActive2 = false;
+    if (criticalFlashTicks > 0 && --criticalFlashTicks == 0) {
+      criticalFlashActive = false;
     }
     if (screenFlashTicks > 0 && --screenFlashTicks == 0) {
       screenFlashActive = false;
     }
-    if (wipeTicks > 0) {
-      wipeTicks--;
+    if (shakeTicks > 0) {
+      shakeTicks--;
     }
-    if (tileActive && ++tileTicks > 30) {
-      tileActive = false;
+    if (comboActive && ++comboTicks > 30) {
+      comboActive = false;
       hitCount = 0;
     }
     if (currentText != null && !currentText.step()) {
       currentText = null;
     }
-    if (actionFrame && !player.effectActive) {
+    if (powerReady && !player.effectActive) {
       player.setEffect(0, 0, -player.hitHeight, 0);
     }
-    if (player.state == 11 && tempFlag && effects.size() == 0) {
+    if (player.state == 11 && vanished && effects.size() == 0) {
       player.visible = true;
       player.state = 0;
-      tempFlag = false;
+      vanished = false;
     }
     cameraX = width / 2 - player.mapX;
     if (cameraX < width - levelWidth) {
@@ -467,10 +467,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       case KEY_NUM7:
         state = 9;
-        attackTimer = 1;
-        cooldownA = 0;
-        cooldownBTicks = 0;
-        repeatSkill = true;
+        shotPhase = 1;
+        shotChargeTicks = 0;
+        barrageTicks = 0;
+        shotHeld = true;
         break;
       case KEY_NUM9:
         state = 10;
@@ -479,7 +479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       case KEY_STAR:
         state = 11;
-        tempFlag = false;
+        vanished = false;
         break;
       case KEY_NUM0:
         state = 15;
@@ -493,12 +493,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         state = 19;
         break;
       case KEY_NUM5:
-        if (!actionFrame) {
+        if (!powerReady) {
           return;
         }
         state = 16;
         barPercent = 0;
-        actionFrame = false;
+        powerReady = false;
         player.effectActive = false;
         break;
       default:
@@ -522,7 +522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       heldDirection = -1;
     }
     if (keyCode == KEY_NUM7) {
-      repeatSkill = false;
+      shotHeld = false;
     }
   }
 
@@ -531,7 +531,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     g.fillRect(0, 0, width, height);
     g.setColor(0x806040);
     g.fillRect(0, floorTop - 16 + cameraY, width, floorBottom - floorTop + 24);
-    int shake = wipeTicks == 0 ? 0 : frameCounter % 2 == 0 ? wipeAmplitude : -wipeAmplitude;
+    int shake = shakeTicks == 0 ? 0 : frameCounter % 2 == 0 ? shakeAmplitude : -shakeAmplitude;
     g.translate(shake, 0);
     for (int layer = -1; layer <= 1; layer++) {
       for (int i = 0; i < entities.size(); i++) {
@@ -559,16 +559,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBar(g, width - 80, 4, selectedTarget.health, selectedTarget.maxHealth, 0xe02020);
     }
     g.setColor(0xffff00);
-    if (tileActive && hitCount > 1) {
+    if (comboActive && hitCount > 1) {
       g.drawString(new StringBuffer().append(hitCount).append(" HITS").toString(), width - 4, 24, Graphics.TOP | Graphics.RIGHT);
     }
-    if (flashActive2) {
+    if (criticalFlashActive) {
       g.drawString("CRITICAL", flashX, flashY, Graphics.TOP | Graphics.HCENTER);
     }
     if (currentText != null) {
       currentText.draw(g, (width - currentText.width) / 2, height - 20);
     }
-    if (levelWon) {
+    if (gameOver) {
       g.setColor(0xffffff);
       g.drawString("GAME OVER", width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
     }

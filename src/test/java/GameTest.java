@@ -177,18 +177,18 @@ public class GameTest {
     screen.keyPressed(Canvas.KEY_NUM7);
     assertEquals(9, player.state);
     ticks(12);
-    assertTrue(GameScreen.cooldownA >= 10);
-    assertEquals(1, GameScreen.attackTimer);
+    assertTrue(GameScreen.shotChargeTicks >= 10);
+    assertEquals(1, GameScreen.shotPhase);
     screen.keyReleased(Canvas.KEY_NUM7);
     ticks(4);
-    assertEquals(2, GameScreen.attackTimer);
+    assertEquals(2, GameScreen.shotPhase);
     assertTrue(GameScreen.effects.size() > 0);
     tickUntilIdle(300);
     assertEquals(0, player.state);
     press(Canvas.KEY_NUM5);
     assertEquals(0, player.state);
     GameScreen.barPercent = 100;
-    GameScreen.actionFrame = true;
+    GameScreen.powerReady = true;
     ticks(1);
     assertTrue(player.effectActive);
     screen.keyPressed(Canvas.KEY_NUM5);
@@ -230,11 +230,11 @@ public class GameTest {
   public void thePlayersDeathEndsTheLevel() {
     BattleActor mon = keepAt("mon", 20);
     player.health = 1;
-    for (int i = 0; i < 200 && !GameScreen.levelWon; i++) {
+    for (int i = 0; i < 200 && !GameScreen.gameOver; i++) {
       screen.tick();
     }
     assertTrue(player.dead);
-    assertTrue(GameScreen.levelWon);
+    assertTrue(GameScreen.gameOver);
     int x = mon.mapX;
     int frame = GameScreen.frameCounter;
     mon.state = 1;
