@@ -50,7 +50,7 @@ public final class BattleActor extends Sprite {
   int dodgeCounter;
   int hopCounter;
   int animTick;
-  int nextSpawnTick;
+  int nextSpeechTick;
   int scoreValue;
   int dropChance;
   int jumpSpeed = 20;
@@ -116,8 +116,8 @@ public final class BattleActor extends Sprite {
   int recoveryTimer;
   Image overlayImage;
   static Point currentHitbox;
-  String animationName;
-  int animationPriority;
+  String speechLine;
+  int speechTicks;
   // Effect drawn on top of the actor
   static Sprite effectSprite;
   // Is the effect playing
@@ -551,22 +551,22 @@ public final class BattleActor extends Sprite {
     facing = (byte) facingIn;
   }
 
-  public final void playAnimation(String name) {
-    setSprite(name, 20);
+  public final void say(String line) {
+    say(line, 20);
   }
 
   /**
-   * name is display text; its width is capped at 100. While animationPriority is nonzero, type 8
-   * starts no new line.
+   * The box is as wide as the line, capped at 100. While speechTicks is nonzero, type 8 starts
+   * no new line.
    */
-  public final void setSprite(String name, int ticks) {
-    animationName = name;
-    animationPriority = ticks;
-    int w = GameScreen.textWidth(name);
+  public final void say(String line, int ticks) {
+    speechLine = line;
+    speechTicks = ticks;
+    int w = GameScreen.textWidth(line);
     if (w > 100) {
       w = 100;
     }
-    new ScrollingText(name, w);
+    new ScrollingText(line, w);
   }
 
   /**
@@ -1263,14 +1263,14 @@ public final class BattleActor extends Sprite {
             knockDistance = savedKnock;
             break;
           }
-          if (animationPriority == 0) {
+          if (speechTicks == 0) {
             // The 0 check keeps the modulo below from dividing by zero on the first pass.
-            if (nextSpawnTick == 0) {
-              nextSpawnTick = GameScreen.randomRange(1, 200);
+            if (nextSpeechTick == 0) {
+              nextSpeechTick = GameScreen.randomRange(1, 200);
             }
-            if (GameScreen.frameCounter % nextSpawnTick == 0) {
-              nextSpawnTick = GameScreen.randomRange(1, 200);
-              playAnimation(GameScreen.randomSpeechLine());
+            if (GameScreen.frameCounter % nextSpeechTick == 0) {
+              nextSpeechTick = GameScreen.randomRange(1, 200);
+              say(GameScreen.randomSpeechLine());
             }
           }
           // An attack starts only while some type 1 actor exists and GameScreen.effects is empty.

@@ -325,11 +325,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       Sprite s = (Sprite) entities.elementAt(i);
       if (s.side == 0) {
         BattleActor a = (BattleActor) s;
-        if (a.animationPriority > 0) {
-          a.animationPriority--;
+        if (a.speechTicks > 0) {
+          a.speechTicks--;
         }
-        if (a.type == 0 && a.hitByPlayer && a.animationName == null) {
-          a.playAnimation(randomSpeechLine());
+        if (a.type == 0 && a.hitByPlayer && a.speechLine == null) {
+          a.say(randomSpeechLine());
         }
       }
     }

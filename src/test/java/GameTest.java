@@ -317,8 +317,8 @@ public class GameTest {
   public void npcsSpeakWhenTouchedAndWalkTheirWaypoints() {
     BattleActor npc3 = keepAt("npc3", 0);
     ticks(2);
-    assertNotNull(npc3.animationName);
-    assertEquals(npc3.animationName, GameScreen.currentText.text);
+    assertNotNull(npc3.speechLine);
+    assertEquals(npc3.speechLine, GameScreen.currentText.text);
 
     freshLevel();
     BattleActor npc2 = find("npc2");
