@@ -58,7 +58,7 @@ public final class BattleActor extends Sprite {
   byte halfHeight = 6;  // collision vertical extent
   byte xOffset;
   byte yOffset;
-  byte attackKind;
+  byte hitReaction;
   byte state;
   byte knockDistance;
   byte defaultKnock;
@@ -95,15 +95,15 @@ public final class BattleActor extends Sprite {
   byte lockTimer;
   byte cooldownTimer = 0;
   byte guardTimer;
-  byte maxHits = 0;
+  byte stunLimit = 0;
   byte hitTimer = 0;
-  byte knockPower;
+  byte slideDirection;
   byte attackDamage;
   byte totalFrames = 5;
   byte frameCounter;
-  int targetSlot;
-  int attackId;
-  int attackSlot;
+  int hitByType;
+  int hitByState;
+  int hitByFrame;
   int lungeStep;
   int lungeLimit = 2;
   int lungeCount;
@@ -416,69 +416,69 @@ public final class BattleActor extends Sprite {
 
 
   /**
-   * The result becomes this actor's state in startAttack: 4 is the airborne arc, 3 the short
-   * slide, and 0 goes straight back to idle. targetSlot holds the attacker's type (see setState).
+   * The result becomes this actor's state in startHitReaction: 4 is the airborne arc, 3 the short
+   * slide, and 0 goes straight back to idle. hitByType holds the attacker's type (see takeHit).
    * Only attackers outside types 0, 1, 6, 7 and -1 roll the 10% chance.
    */
-  private byte chooseAttackKind() {
-    byte kindOut = 0;
-    switch (attackKind) {
+  private byte chooseHitReaction() {
+    byte reaction = 0;
+    switch (hitReaction) {
       case 4:
       case 5:
       case 6:
         return 4;
       default:
-        if (targetSlot == 0) {
-          switch (attackId) {
+        if (hitByType == 0) {
+          switch (hitByState) {
             case 7:
               if (GameScreen.skillStep != 2 && GameScreen.skillStep != 3) {
-                kindOut = 3;
+                reaction = 3;
               } else {
-                kindOut = 4;
+                reaction = 4;
               }
               break;
             case 8:
             case 9:
             case 10:
-              kindOut = 4;
+              reaction = 4;
               break;
             case 16:
-              if (attackSlot > 48) {
-                kindOut = 4;
+              if (hitByFrame > 48) {
+                reaction = 4;
               } else {
-                kindOut = 3;
+                reaction = 3;
               }
               break;
           }
         } else {
-          if (targetSlot == 1) {
-            if (attackId == 17) {
-              kindOut = 4;
+          if (hitByType == 1) {
+            if (hitByState == 17) {
+              reaction = 4;
             }
           } else {
-            if (targetSlot == 6 || targetSlot == 7) {
-              kindOut = 4;
+            if (hitByType == 6 || hitByType == 7) {
+              reaction = 4;
             } else {
-              if (targetSlot == -1) {
-                kindOut = 4;
+              if (hitByType == -1) {
+                reaction = 4;
               } else {
                 if (GameScreen.randomRange(0, 100) < 10) {
-                  kindOut = 4;
+                  reaction = 4;
                 } else {
-                  kindOut = 3;
+                  reaction = 3;
                 }
               }
             }
           }
         }
-        return kindOut;
+        return reaction;
     }
   }
 
-  private void startAttack() {
+  private void startHitReaction() {
     frame = 0;
-    // State is copied from attackKind, so an attackKind of 0 ends the hit reaction at once.
-    state = attackKind;
+    // State is copied from hitReaction, so a hitReaction of 0 ends the hit reaction at once.
+    state = hitReaction;
     switch (state) {
       case 4:
         setFrame(facingIndex + 6);
@@ -494,16 +494,16 @@ public final class BattleActor extends Sprite {
         // then falls 1, 2, 4, 8, 16, 32 and lands at the clamp to 0.
         lungeLimit = 5;
         frameLimit = 5;
-        if (attackId == 16) {
+        if (hitByState == 16) {
           attackDamage = 6;
           lungeStep = 25;
           lungeLimit = 8;
         }
-        if (attackId == 9) {
+        if (hitByState == 9) {
           attackDamage = 7;
           lungeStep = 32;
         }
-        if (attackId == 10) {
+        if (hitByState == 10) {
           if (GameScreen.menuState == 0) {
             attackDamage = 8;
             lungeStep = 28;
@@ -522,7 +522,7 @@ public final class BattleActor extends Sprite {
       default:
         setFrame(facingIndex + 4);
         attackDamage = 5;
-        if (attackId == 16) {
+        if (hitByState == 16) {
           attackDamage = 10;
         }
         // attackDamage is the slide distance in state 3 and halves each tick, e.g. 15, 7, 3, 1, 0
@@ -620,15 +620,15 @@ public final class BattleActor extends Sprite {
             }
             player.health -= dmg;
             GameScreen.hitsTaken++;
-            // setIdleState must come first: setState then receives this actor's facingIndex, type,
+            // setIdleState must come first: takeHit then receives this actor's facingIndex, type,
             // frame and state as the hit details.
             setIdleState();
-            player.setState(facingIndex, type, frame, state);
+            player.takeHit(facingIndex, type, frame, state);
             if (player.health <= 0) {
               player.dead = true;
               GameMidlet.instance.screen.bonusMax = 0;
               player.health = 0;
-              // Death uses the same arc values as startAttack's state 4. swingStart later sees
+              // Death uses the same arc values as startHitReaction's state 4. swingStart later sees
               // dead and ends the level or removes the actor.
               player.state = 4;
               if (player.verticalOffset == 0) {
@@ -732,7 +732,7 @@ public final class BattleActor extends Sprite {
                     GameScreen.addToEntities(puff);
                   }
                   setIdleState();
-                  enemy.setState(facingIndex, type, frame, state);
+                  enemy.takeHit(facingIndex, type, frame, state);
                   GameScreen.selectedTarget = enemy;
                   int dmg = GameScreen.calcDamage(this, enemy);
                   enemy.health -= dmg;
@@ -768,7 +768,7 @@ public final class BattleActor extends Sprite {
                   // updateEnemy.
                   enemy.health -= 20;
                   setIdleState();
-                  enemy.targetSlot = type;
+                  enemy.hitByType = type;
                   enemy.hitTimer = 5;
                 }
               }
@@ -794,8 +794,8 @@ public final class BattleActor extends Sprite {
         spawnSparks(5);
         return;
       }
-      // targetSlot is set by strikeNearby, and -1 means not recently hit.
-      if (targetSlot != -1) {
+      // hitByType is set by strikeNearby, and -1 means not recently hit.
+      if (hitByType != -1) {
         if (kind == 5) {
           GameScreen.selectedTarget = this;
         }
@@ -807,7 +807,7 @@ public final class BattleActor extends Sprite {
         hitTimer--;
         if (hitTimer <= 0) {
           flickerOffset = 0;
-          targetSlot = -1;
+          hitByType = -1;
         }
       }
       BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
@@ -850,7 +850,7 @@ public final class BattleActor extends Sprite {
               if (mapX > player.mapX) {
                 dirOut = 1;
               }
-              player.setState(dirOut, type, frame, state);
+              player.takeHit(dirOut, type, frame, state);
             }
           }
         }
@@ -953,26 +953,26 @@ public final class BattleActor extends Sprite {
           if (verticalOffset == 0) {
             setFrame(facingIndex + 4);
           }
-          if (attackId != 16) {
+          if (hitByState != 16) {
             if (hitTimer % 2 == 0) {
               flickerOffset = 2;
             } else {
               flickerOffset = 0;
             }
           }
-          // With maxHits 3, hitTimer reaches 4 on the fifth tick, and startAttack fires then or as
-          // soon as the actor is airborne.
-          if (hitTimer > maxHits || verticalOffset != 0) {
+          // With stunLimit 3, hitTimer reaches 4 on the fifth tick, and startHitReaction fires then
+          // or as soon as the actor is airborne.
+          if (hitTimer > stunLimit || verticalOffset != 0) {
             flickerOffset = 0;
-            startAttack();
+            startHitReaction();
           }
           hitTimer++;
           break;
         case 3:
 
           setFrame(facingIndex + 4);
-          // knockPower is 2 or 3, set by setState, and gives the horizontal slide direction.
-          advanceAttack(knockPower);
+          // slideDirection is 2 or 3, set by takeHit.
+          advanceAttack(slideDirection);
           if (attackDamage > 0) {
             attackDamage /= 2;
           }
@@ -983,11 +983,11 @@ public final class BattleActor extends Sprite {
           break;
         case 4:
           waitFrame();
-          advanceAttack(knockPower);
+          advanceAttack(slideDirection);
           break;
         case 5:
           swingEnd();
-          advanceAttack(knockPower);
+          advanceAttack(slideDirection);
           break;
         case 6:
           setFrame(facingIndex + 10);
@@ -1359,7 +1359,7 @@ public final class BattleActor extends Sprite {
                 GameScreen.addToEntities(effect);
                 if (!enemy.dead) {
                   setIdleState();
-                  enemy.setState(facingIndex, type, frame, state);
+                  enemy.takeHit(facingIndex, type, frame, state);
                   enemy.health -= GameScreen.calcDamage(this, enemy);
                   if (state != 16) {
                     GameScreen.barPercent += 5;
@@ -1419,42 +1419,42 @@ public final class BattleActor extends Sprite {
 
   /**
    * Called on the actor being hit. attackerFacing selects push direction 2 or 3, and the actor
-   * then faces the mirror of that push. attackId 16 keeps the previous hit timers.
+   * then faces the mirror of that push. hitByState 16 keeps the previous hit timers.
    */
-  public final void setState(byte attackerFacing, int attackerType, int attackerFrame, int attackerState) {
+  public final void takeHit(byte attackerFacing, int attackerType, int attackerFrame, int attackerState) {
     if (attackerFacing == 0) {
-      knockPower = 2;
+      slideDirection = 2;
     } else {
-      knockPower = 3;
+      slideDirection = 3;
     }
     // State 2 is always entered, whatever the kind.
-    facing = mirrorDirection(knockPower);
-    targetSlot = attackerType;
-    attackSlot = attackerFrame;
-    attackId = attackerState;
-    attackKind = chooseAttackKind();
+    facing = mirrorDirection(slideDirection);
+    hitByType = attackerType;
+    hitByFrame = attackerFrame;
+    hitByState = attackerState;
+    hitReaction = chooseHitReaction();
     frameCounter = 0;
     totalFrames = 5;
-    if (attackId != 16) {
+    if (hitByState != 16) {
       guardTimer = 0;
       cooldownTimer = 2;
-      maxHits = 3;
+      stunLimit = 3;
       hitTimer = 0;
-      switch (attackKind) {
+      switch (hitReaction) {
         case 4:
         case 5:
         case 6:
-          maxHits = 1;
+          stunLimit = 1;
           break;
       }
-      switch (attackId) {
+      switch (hitByState) {
         case 7:
           switch (GameScreen.skillStep) {
             case 0:
-              maxHits = 0;
+              stunLimit = 0;
               break;
             case 1:
-              maxHits = 1;
+              stunLimit = 1;
               break;
           }
       }
@@ -1466,8 +1466,8 @@ public final class BattleActor extends Sprite {
    * State 16 leaves nextStateMode unchanged. State 7 with skillStep 2 falls to the default of 2.
    */
   private void setIdleState() {
-    targetSlot = -1;
-    attackSlot = -1;
+    hitByType = -1;
+    hitByFrame = -1;
     lockTimer = 0;
     switch (state) {
       case 7:
@@ -1690,7 +1690,7 @@ public final class BattleActor extends Sprite {
                 trailActive = false;
                 break;
               }
-              // This return skips the attackKind reset at the end of the method.
+              // This return skips the hitReaction reset at the end of the method.
               frame = frameCount - 1;
               return;
             case 16:
@@ -1764,7 +1764,7 @@ public final class BattleActor extends Sprite {
       }
     }
     if (state == 0) {
-      attackKind = -1;
+      hitReaction = -1;
     }
   }
 
