@@ -60,8 +60,8 @@ public final class BattleActor extends Sprite {
   byte yOffset;
   byte hitReaction;
   byte state;
-  byte knockDistance;
-  byte defaultKnock;
+  byte stepDistance;
+  byte defaultStep;
   byte facing;
   byte reverseFacing;
   byte facingIndex; // mirror of facing for animation index
@@ -98,21 +98,21 @@ public final class BattleActor extends Sprite {
   byte stunLimit = 0;
   byte hitTimer = 0;
   byte slideDirection;
-  byte attackDamage;
+  byte slideDistance;
   byte totalFrames = 5;
   byte frameCounter;
   int hitByType;
   int hitByState;
   int hitByFrame;
-  int lungeStep;
-  int lungeLimit = 2;
-  int lungeCount;
-  int thrustCount;
+  int arcStep;
+  int riseLimit = 2;
+  int arcCount;
+  int bounceCount;
   // Vertical (jump) offset
   int verticalOffset;
   int flickerOffset;
-  int frameLimit = 5;
-  int frameTick;
+  int downLimit = 5;
+  int downTicks;
   int recoveryTimer;
   Image overlayImage;
   static Point currentHitbox;
@@ -150,9 +150,9 @@ public final class BattleActor extends Sprite {
     defense = dataTable.getInt(index, 5);
     range = dataTable.getInt(index, 8);
     hitKind = (byte) dataTable.getInt(index, 9);
-    knockDistance = (byte) dataTable.getInt(index, 10);
-    // Kept so code that changes knockDistance for a while can put the table value back.
-    defaultKnock = knockDistance;
+    stepDistance = (byte) dataTable.getInt(index, 10);
+    // Kept so code that changes stepDistance for a while can put the table value back.
+    defaultStep = stepDistance;
     spritePath = dataTable.cells[0][kind];
     actionPath = dataTable.cells[1][kind];
     actCode = dataTable.cells[2][kind];
@@ -254,12 +254,12 @@ public final class BattleActor extends Sprite {
   }
 
   public final void pushAway(int direction) {
-    knockBack(direction, knockDistance);
+    knockBack(direction, stepDistance);
   }
 
   public final void pushWithRange(int direction) {
     // The bounds are the whole screen, 0..BaseCanvas.width and 0..BaseCanvas.height.
-    clampMove(direction, knockDistance, 0, 0, BaseCanvas.width, BaseCanvas.height);
+    clampMove(direction, stepDistance, 0, 0, BaseCanvas.width, BaseCanvas.height);
   }
 
   // Moves within the given bounds
@@ -487,59 +487,58 @@ public final class BattleActor extends Sprite {
         if (verticalOffset == 0) {
           verticalOffset = -10;
         }
-        attackDamage = 6;
-        lungeStep = 20;
-        lungeCount = 0;
-        // Worked arc for waitFrame with these numbers: it rises 20, 10, 5, 2, 1 (from -10 to -48),
+        slideDistance = 6;
+        arcStep = 20;
+        arcCount = 0;
+        // Worked arc for fly with these numbers: it rises 20, 10, 5, 2, 1 (from -10 to -48),
         // then falls 1, 2, 4, 8, 16, 32 and lands at the clamp to 0.
-        lungeLimit = 5;
-        frameLimit = 5;
+        riseLimit = 5;
+        downLimit = 5;
         if (hitByState == 16) {
-          attackDamage = 6;
-          lungeStep = 25;
-          lungeLimit = 8;
+          slideDistance = 6;
+          arcStep = 25;
+          riseLimit = 8;
         }
         if (hitByState == 9) {
-          attackDamage = 7;
-          lungeStep = 32;
+          slideDistance = 7;
+          arcStep = 32;
         }
         if (hitByState == 10) {
           if (GameScreen.menuState == 0) {
-            attackDamage = 8;
-            lungeStep = 28;
-            lungeLimit = 7;
+            slideDistance = 8;
+            arcStep = 28;
+            riseLimit = 7;
             // These returns only skip the break; nothing follows the switch.
             return;
           }
           if (GameScreen.menuState == 1) {
-            attackDamage = 3;
-            lungeStep = 15;
-            lungeLimit = 7;
+            slideDistance = 3;
+            arcStep = 15;
+            riseLimit = 7;
             return;
           }
         }
         break;
       default:
         setFrame(facingIndex + 4);
-        attackDamage = 5;
+        slideDistance = 5;
         if (hitByState == 16) {
-          attackDamage = 10;
+          slideDistance = 10;
         }
-        // attackDamage is the slide distance in state 3 and halves each tick, e.g. 15, 7, 3, 1, 0
-        // moves 26 in total.
+        // In state 3 slideDistance halves each tick, e.g. 15, 7, 3, 1, 0 moves 26 in total.
         if (state == 3) {
           switch (GameScreen.skillStep) {
             case 0:
-              attackDamage = 15;
+              slideDistance = 15;
               return;
             case 1:
-              attackDamage = 6;
+              slideDistance = 6;
               return;
             case 2:
-              attackDamage = 15;
+              slideDistance = 15;
               return;
             case 3:
-              attackDamage = 15;
+              slideDistance = 15;
               return;
           }
         }
@@ -628,17 +627,17 @@ public final class BattleActor extends Sprite {
               player.dead = true;
               GameMidlet.instance.screen.bonusMax = 0;
               player.health = 0;
-              // Death uses the same arc values as startHitReaction's state 4. swingStart later sees
+              // Death uses the same arc values as startHitReaction's state 4. stayDown later sees
               // dead and ends the level or removes the actor.
               player.state = 4;
               if (player.verticalOffset == 0) {
                 player.verticalOffset = -10;
               }
-              player.attackDamage = 6;
-              player.lungeStep = 20;
-              player.lungeCount = 0;
-              player.lungeLimit = 5;
-              player.frameLimit = 5;
+              player.slideDistance = 6;
+              player.arcStep = 20;
+              player.arcCount = 0;
+              player.riseLimit = 5;
+              player.downLimit = 5;
             }
           }
           return true;
@@ -932,7 +931,7 @@ public final class BattleActor extends Sprite {
       if (!GameScreen.isAnyKeyPressed() && stunTimer <= 0 || state >= 2) {
         if (state == 1 && kind != 1 && kind != 2) {
           GameScreen.autoMode2 = false;
-          knockDistance = defaultKnock;
+          stepDistance = defaultStep;
           state = 0;
         }
       } else {
@@ -972,9 +971,9 @@ public final class BattleActor extends Sprite {
 
           setFrame(facingIndex + 4);
           // slideDirection is 2 or 3, set by takeHit.
-          advanceAttack(slideDirection);
-          if (attackDamage > 0) {
-            attackDamage /= 2;
+          slide(slideDirection);
+          if (slideDistance > 0) {
+            slideDistance /= 2;
           }
           frameCounter++;
           if (frameCounter >= totalFrames) {
@@ -982,16 +981,16 @@ public final class BattleActor extends Sprite {
           }
           break;
         case 4:
-          waitFrame();
-          advanceAttack(slideDirection);
+          fly();
+          slide(slideDirection);
           break;
         case 5:
-          swingEnd();
-          advanceAttack(slideDirection);
+          bounce();
+          slide(slideDirection);
           break;
         case 6:
           setFrame(facingIndex + 10);
-          swingStart();
+          stayDown();
           break;
         case 7:
           if (type == 0) {
@@ -1001,16 +1000,16 @@ public final class BattleActor extends Sprite {
               case 1:
               case 2:
                 if (frame >= 1 && frame <= 2) {
-                  advanceAttack(facingIndex);
-                  if (attackDamage > 1) {
-                    attackDamage /= 2;
+                  slide(facingIndex);
+                  if (slideDistance > 1) {
+                    slideDistance /= 2;
                   }
                 }
                 break;
               case 3:
                 if (frame == 1) {
                   GameScreen.beginShake(5, 2);
-                  advanceAttack(facingIndex);
+                  slide(facingIndex);
                 }
               default:
                 break;
@@ -1023,23 +1022,23 @@ public final class BattleActor extends Sprite {
           break;
         case 8:
           if (subState == 0) {
-            // The dash distance comes from attackDamage, set at one frame and halved every tick,
+            // The dash distance comes from slideDistance, set at one frame and halved every tick,
             // e.g. 50, 25, 12, 6, 3, 1.
             setFrame(facingIndex + 20);
             if (frame == 2) {
-              attackDamage = 50;
+              slideDistance = 50;
               trailActive = true;
               trail.removeAllElements();
             }
           } else if (subState == 1) {
             setFrame(facingIndex + 18);
             if (frame == 3) {
-              attackDamage = 30;
+              slideDistance = 30;
             }
           }
-          advanceAttack(facing);
-          if (attackDamage > 0) {
-            attackDamage /= 2;
+          slide(facing);
+          if (slideDistance > 0) {
+            slideDistance /= 2;
           }
           strikeNearby();
           break;
@@ -1104,15 +1103,15 @@ public final class BattleActor extends Sprite {
         case 10:
           setFrame(facingIndex + 26);
           if (frame == 10) {
-            attackDamage = 20;
+            slideDistance = 20;
           }
           if (frame == 16) {
-            attackDamage = 40;
+            slideDistance = 40;
             trailActive = false;
           }
-          advanceAttack(facingIndex);
-          if (attackDamage > 1) {
-            attackDamage /= 2;
+          slide(facingIndex);
+          if (slideDistance > 1) {
+            slideDistance /= 2;
           }
           strikeNearby();
           break;
@@ -1121,9 +1120,9 @@ public final class BattleActor extends Sprite {
           if (frame == 3) {
             GameScreen.beginShake(2, 5);
           }
-          advanceAttack(facingIndex);
-          if (attackDamage > 1) {
-            attackDamage /= 2;
+          slide(facingIndex);
+          if (slideDistance > 1) {
+            slideDistance /= 2;
           }
           strikeNearby();
           break;
@@ -1139,30 +1138,30 @@ public final class BattleActor extends Sprite {
             dirIndex = 3;
           }
           if (frame >= 1 && frame < 5) {
-            lungeUp();
-            advanceAttack(dirIndex);
-            if (attackDamage > 1) {
-              attackDamage /= 2;
+            rise();
+            slide(dirIndex);
+            if (slideDistance > 1) {
+              slideDistance /= 2;
             }
             if (frame == 4) {
               // Set after the halving, so the next step moves 10.
-              attackDamage = 10;
+              slideDistance = 10;
             }
           }
           if (frame >= 5) {
-            advanceAttack(dirIndex);
-            lungeDown();
+            slide(dirIndex);
+            fall();
           }
           break;
         case 16:
           setFrame(facingIndex + 32);
           // A constant 3 per tick with no halving until frame 45.
           if (frame < 45) {
-            attackDamage = 3;
+            slideDistance = 3;
           } else {
-            attackDamage = 0;
+            slideDistance = 0;
           }
-          advanceAttack(facing);
+          slide(facing);
           strikeNearby();
           break;
         case 17:
@@ -1183,13 +1182,13 @@ public final class BattleActor extends Sprite {
               trail.removeAllElements();
               // The dash starts at half the horizontal gap to hero 0, e.g. 100 gives 50. The byte
               // cast wraps halves above 127: a gap of 300 gives 150, stored as -106.
-              attackDamage = (byte) (Math.abs(mapX - GameScreen.heroes[0].mapX) / 2);
+              slideDistance = (byte) (Math.abs(mapX - GameScreen.heroes[0].mapX) / 2);
             }
             break;
           }
-          moveIfFree(2 + facingIndex, attackDamage);
-          if (attackDamage > 1) {
-            attackDamage /= 2;
+          moveIfFree(2 + facingIndex, slideDistance);
+          if (slideDistance > 1) {
+            slideDistance /= 2;
           }
           strikePlayer();
           break;
@@ -1236,9 +1235,9 @@ public final class BattleActor extends Sprite {
           setFrame(facing);
           // Speed tier is chosen from the Manhattan distance: 3 for 31 to 59, 6 for 61 to 99, 8
           // above 100. A distance of 30 or less, or exactly 60 or 100, takes none of these
-          // branches. knockDistance is put back so pushAway's step change lasts one move.
+          // branches. stepDistance is put back so pushAway's step change lasts one move.
           int distance = GameScreen.absValue(mapX - GameScreen.heroes[0].mapX) + GameScreen.absValue(mapY - GameScreen.heroes[0].mapY);
-          byte savedKnock = knockDistance;
+          byte savedStep = stepDistance;
           // The target refreshes every fifth frame, so the chase aims at a spot up to five frames
           // old.
           if (GameScreen.frameCounter % 5 == 0) {
@@ -1246,21 +1245,21 @@ public final class BattleActor extends Sprite {
             targetY = GameScreen.heroes[0].mapY;
           }
           if (distance > 30 && distance < 60) {
-            knockDistance = 3;
+            stepDistance = 3;
             moveTowardTarget(targetX, targetY);
-            knockDistance = savedKnock;
+            stepDistance = savedStep;
             break;
           }
           if (distance > 60 && distance < 100) {
-            knockDistance = 6;
+            stepDistance = 6;
             moveTowardTarget(targetX, targetY);
-            knockDistance = savedKnock;
+            stepDistance = savedStep;
             break;
           }
           if (distance > 100) {
-            knockDistance = 8;
+            stepDistance = 8;
             moveTowardTarget(targetX, targetY);
-            knockDistance = savedKnock;
+            stepDistance = savedStep;
             break;
           }
           if (speechTicks == 0) {
@@ -1489,77 +1488,77 @@ public final class BattleActor extends Sprite {
     nextStateMode = 2;
   }
 
-  private void lungeUp() {
-    if (lungeCount < lungeLimit) {
-      verticalOffset -= lungeStep;
-      if (lungeStep > 1) {
-        lungeStep /= 2;
+  private void rise() {
+    if (arcCount < riseLimit) {
+      verticalOffset -= arcStep;
+      if (arcStep > 1) {
+        arcStep /= 2;
       }
     }
     // The counter advances even after the rise stops.
-    lungeCount++;
+    arcCount++;
   }
 
-  private void lungeDown() {
-    verticalOffset += lungeStep;
-    lungeStep *= 2;
+  private void fall() {
+    verticalOffset += arcStep;
+    arcStep *= 2;
     // Clamps at the ground but does not change state; advanceFrame handles landing for state 15.
     if (verticalOffset >= 0) {
       verticalOffset = 0;
     }
   }
 
-  private void waitFrame() {
-    if (lungeCount < lungeLimit) {
+  private void fly() {
+    if (arcCount < riseLimit) {
       setFrame(facingIndex + 6);
-      verticalOffset -= lungeStep;
-      if (lungeStep > 1) {
-        lungeStep /= 2;
+      verticalOffset -= arcStep;
+      if (arcStep > 1) {
+        arcStep /= 2;
       }
     } else {
       setFrame(facingIndex + 8);
-      verticalOffset += lungeStep;
-      lungeStep *= 2;
+      verticalOffset += arcStep;
+      arcStep *= 2;
     }
-    lungeCount++;
-    // Landing sets up swingEnd's bounce: from lungeStep 4 it rises 4 and 2, falls 1, 2 and 4, and
+    arcCount++;
+    // Landing sets up bounce: from arcStep 4 it rises 4 and 2, falls 1, 2 and 4, and
     // reaches state 6 on the fifth tick.
     if (verticalOffset >= 0) {
       verticalOffset = 0;
-      thrustCount = 0;
-      lungeStep = 4;
+      bounceCount = 0;
+      arcStep = 4;
       state = 5;
     }
 
   }
 
-  private void swingEnd() {
-    if (thrustCount < 2) {
+  private void bounce() {
+    if (bounceCount < 2) {
       setFrame(facingIndex + 6);
-      verticalOffset -= lungeStep;
-      if (lungeStep > 1) {
-        lungeStep /= 2;
+      verticalOffset -= arcStep;
+      if (arcStep > 1) {
+        arcStep /= 2;
       }
     } else {
       setFrame(facingIndex + 8);
-      verticalOffset += lungeStep;
-      lungeStep *= 2;
+      verticalOffset += arcStep;
+      arcStep *= 2;
     }
     if (verticalOffset >= 0) {
       verticalOffset = 0;
       state = 6;
     }
-    thrustCount++;
+    bounceCount++;
   }
 
   /**
-   * Waits frameLimit ticks, then returns to idle. A dead player sets GameScreen.gameOver instead;
+   * Waits downLimit ticks, then returns to idle. A dead player sets GameScreen.gameOver instead;
    * other dead actors are removed with sparks.
    */
-  private void swingStart() {
-    frameTick++;
-    if (frameTick >= frameLimit) {
-      frameTick = 0;
+  private void stayDown() {
+    downTicks++;
+    if (downTicks >= downLimit) {
+      downTicks = 0;
 
       if (dead) {
         if (type == 0) {
@@ -1575,10 +1574,10 @@ public final class BattleActor extends Sprite {
     }
   }
 
-  private void advanceAttack(byte direction) {
+  private void slide(byte direction) {
 
-    // Kinds below 3 turn vertical directions into horizontal ones from facingIndex. knockDistance
-    // is swapped for attackDamage so moveEntity moves by that amount, then restored. Kinds 1 and 2
+    // Kinds below 3 turn vertical directions into horizontal ones from facingIndex. stepDistance
+    // is swapped for slideDistance so moveEntity moves by that amount, then restored. Kinds 1 and 2
     // do not move here.
     if (kind < 3) {
       if ((direction == 0 || direction == 1) && facingIndex == 0) {
@@ -1587,21 +1586,21 @@ public final class BattleActor extends Sprite {
       if ((direction == 0 || direction == 1) && facingIndex == 1) {
         direction = 3;
       }
-      byte savedKnock = knockDistance;
-      knockDistance = attackDamage;
+      byte savedStep = stepDistance;
+      stepDistance = slideDistance;
       if (kind == 0 && GameScreen.canMove(this, direction)) {
         GameMidlet.instance.screen.moveEntity(this, direction, false);
       }
-      knockDistance = savedKnock;
-    } else if (attackDamage > 0 && GameScreen.canMove(this, direction) && canMove(direction, attackDamage)) {
+      stepDistance = savedStep;
+    } else if (slideDistance > 0 && GameScreen.canMove(this, direction) && canMove(direction, slideDistance)) {
       switch (direction) {
         case 2:
-          mapX += attackDamage;
-          anchorX += attackDamage;
+          mapX += slideDistance;
+          anchorX += slideDistance;
           return;
         case 3:
-          mapX -= attackDamage;
-          anchorX -= attackDamage;
+          mapX -= slideDistance;
+          anchorX -= slideDistance;
           return;
         default:
           return;
@@ -1639,7 +1638,7 @@ public final class BattleActor extends Sprite {
               break;
             case 8:
               GameScreen.autoMode2 = false;
-              knockDistance = defaultKnock;
+              stepDistance = defaultStep;
               state = 0;
               subState = 0;
               trailActive = false;
@@ -1681,10 +1680,10 @@ public final class BattleActor extends Sprite {
             case 15:
               if (verticalOffset == 0) {
                 frame = frameCount - 1;
-                if (attackDamage > 1) {
-                  attackDamage /= 2;
+                if (slideDistance > 1) {
+                  slideDistance /= 2;
                 }
-                if (attackDamage <= 1) {
+                if (slideDistance <= 1) {
                   state = 0;
                 }
                 trailActive = false;
@@ -1711,12 +1710,12 @@ public final class BattleActor extends Sprite {
           case 20:
             if (!GameScreen.vanished) {
               facingIndex = (byte) GameScreen.randomRange(0, 2);
-              lungeCount = 0;
-              attackDamage = 6;
+              arcCount = 0;
+              slideDistance = 6;
               // Relaunches into state 4 with a high arc. State 4 is below 7, so the reset just
               // after does not undo it.
-              lungeStep = 50;
-              lungeLimit = 10;
+              arcStep = 50;
+              riseLimit = 10;
               state = 4;
             }
             break;
@@ -1875,7 +1874,7 @@ public final class BattleActor extends Sprite {
   private boolean moveTowardTarget(int x, int y) {
     // Each flag stays 1 when its axis still needed a move. Arrival is reported only when none did,
     // and the flags do not depend on whether the move succeeded. Below the target on X, any gap
-    // moves; the other three sides need a gap larger than knockDistance. Kind 0 uses moveEntity's
+    // moves; the other three sides need a gap larger than stepDistance. Kind 0 uses moveEntity's
     // direction codes; other kinds use pushAway with the opposite code of each pair.
     int pendingUp = 1;
     int pendingDown = 1;
@@ -1890,7 +1889,7 @@ public final class BattleActor extends Sprite {
     } else {
       pendingRight = 0;
     }
-    if (mapX - knockDistance > x) {
+    if (mapX - stepDistance > x) {
       if (kind == 0) {
         GameMidlet.instance.screen.moveEntity(this, 3, false);
       } else {
@@ -1899,7 +1898,7 @@ public final class BattleActor extends Sprite {
     } else {
       pendingLeft = 0;
     }
-    if (mapY + knockDistance < y) {
+    if (mapY + stepDistance < y) {
       if (kind == 0) {
         GameMidlet.instance.screen.moveEntity(this, 0, false);
       } else {
@@ -1908,7 +1907,7 @@ public final class BattleActor extends Sprite {
     } else {
       pendingDown = 0;
     }
-    if (mapY - knockDistance > y) {
+    if (mapY - stepDistance > y) {
       if (kind == 0) {
         GameMidlet.instance.screen.moveEntity(this, 1, false);
       } else {

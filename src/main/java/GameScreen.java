@@ -234,16 +234,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int y = actor.mapY;
     switch (dir) {
       case 0:
-        y += actor.knockDistance;
+        y += actor.stepDistance;
         break;
       case 1:
-        y -= actor.knockDistance;
+        y -= actor.stepDistance;
         break;
       case 2:
-        x += actor.knockDistance;
+        x += actor.stepDistance;
         break;
       case 3:
-        x -= actor.knockDistance;
+        x -= actor.stepDistance;
         break;
     }
     return x >= 0 && x <= levelWidth && y >= floorTop && y <= floorBottom;
@@ -262,7 +262,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (check && !canMove(actor, dir)) {
       return;
     }
-    int d = actor.knockDistance;
+    int d = actor.stepDistance;
     switch (dir) {
       case 0:
         actor.mapY += d;
@@ -283,18 +283,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  // The death arc of a dead player in BattleActor.strikePlayer; swingStart then removes it.
+  // The death arc of a dead player in BattleActor.strikePlayer; stayDown then removes it.
   void onEnemyKilled(BattleActor enemy) {
     enemy.dead = true;
     enemy.state = 4;
     if (enemy.verticalOffset == 0) {
       enemy.verticalOffset = -10;
     }
-    enemy.attackDamage = 6;
-    enemy.lungeStep = 20;
-    enemy.lungeCount = 0;
-    enemy.lungeLimit = 5;
-    enemy.frameLimit = 5;
+    enemy.slideDistance = 6;
+    enemy.arcStep = 20;
+    enemy.arcCount = 0;
+    enemy.riseLimit = 5;
+    enemy.downLimit = 5;
   }
 
   void tick() {
@@ -388,7 +388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             m.delay = 0;
           } else {
             m.pushAway(m.mapX < player.mapX ? 3 : 2);
-            if (absValue(m.mapY - player.mapY) > m.knockDistance) {
+            if (absValue(m.mapY - player.mapY) > m.stepDistance) {
               m.pushAway(m.mapY < player.mapY ? 1 : 0);
             }
           }
@@ -485,9 +485,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         state = 15;
         player.trailActive = true;
         player.trail.removeAllElements();
-        player.lungeStep = 16;
-        player.lungeCount = 0;
-        player.lungeLimit = 4;
+        player.arcStep = 16;
+        player.arcCount = 0;
+        player.riseLimit = 4;
         break;
       case KEY_POUND:
         state = 19;
@@ -511,7 +511,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     player.state = (byte) state;
     player.frame = 0;
-    player.attackDamage = 8;
+    player.slideDistance = 8;
   }
 
   protected void keyReleased(int keyCode) {

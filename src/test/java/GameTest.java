@@ -95,7 +95,7 @@ public class GameTest {
     int x = player.mapX;
     screen.keyPressed(right);
     ticks(40);
-    assertEquals(x + 40 * player.knockDistance, player.mapX);
+    assertEquals(x + 40 * player.stepDistance, player.mapX);
     assertEquals(1, player.state);
     assertEquals(2, player.animation);
     assertEquals(BaseCanvas.width / 2 - player.mapX, GameScreen.cameraX);
@@ -107,7 +107,7 @@ public class GameTest {
     screen.keyPressed(down);
     ticks(60);
     screen.keyReleased(down);
-    assertTrue(player.mapY <= GameScreen.floorBottom && player.mapY > GameScreen.floorBottom - player.knockDistance);
+    assertTrue(player.mapY <= GameScreen.floorBottom && player.mapY > GameScreen.floorBottom - player.stepDistance);
   }
 
   @Test
@@ -330,6 +330,6 @@ public class GameTest {
     }
     assertEquals(1, npc2.waypointIndex);
     int[] first = (int[]) npc2.waypoints.elementAt(0);
-    assertTrue(Math.abs(npc2.mapX - first[0] * GameScreen.tileWidth) <= npc2.knockDistance);
+    assertTrue(Math.abs(npc2.mapX - first[0] * GameScreen.tileWidth) <= npc2.stepDistance);
   }
 }
