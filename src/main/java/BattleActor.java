@@ -25,7 +25,7 @@ public final class BattleActor extends Sprite {
   int baseSpeed;
   int attackPower;
   int defense;
-  int dodgeChance;
+  int criticalChance;
   int delay;
   int range;
   int attackOffsetX;
@@ -71,7 +71,7 @@ public final class BattleActor extends Sprite {
   boolean pendingRemove;
   boolean dying;
   boolean visible = true;
-  boolean hitByPlayer;
+  boolean touchedPlayer;
   boolean dead;
   boolean trailActive;
   int trailCount;
@@ -114,7 +114,7 @@ public final class BattleActor extends Sprite {
   int downLimit = 5;
   int downTicks;
   int recoveryTimer;
-  Image overlayImage;
+  Image portrait;
   static Point currentHitbox;
   String speechLine;
   int speechTicks;
@@ -164,20 +164,20 @@ public final class BattleActor extends Sprite {
     actionFile = new StringBuffer().append("/").append(parsedTags[0]).append(".act").toString();
     // Only these four sprites load an extra "<name>img.png" overlay.
     if (spriteFile.equals("/njs.png") || spriteFile.equals("/nan.png") || spriteFile.equals("/sr.png") || spriteFile.equals("/role.png")) {
-      overlayImage = GameScreen.loadImage(new StringBuffer().append("/").append(parsedTags[0]).append("img.png").toString());
+      portrait = GameScreen.loadImage(new StringBuffer().append("/").append(parsedTags[0]).append("img.png").toString());
     }
     loadSprite(spriteFile, actionFile, 0);
     if (kind < 3) {
-      // strikeNearby rolls against the striking actor's dodgeChance; a roll below it takes the
-      // flash branch instead of the plain hit.
-      dodgeChance = 20;
+      // strikeNearby rolls against the striking actor's criticalChance; a roll below it takes the
+      // critical branch instead of the plain hit.
+      criticalChance = 20;
     } else if (type == 6 || type == 7) {
       if (spriteFile.equals("/eldi.png")) {
-        screenRelative = -1;
+        drawLayer = -1;
       }
     } else {
       if (spriteFile.equals("/npc3.png")) {
-        // State 14 runs checkHitByPlayer every tick.
+        // State 14 runs checkTouchedPlayer every tick.
         state = 14;
       }
       if (spriteFile.equals("/npc2.png")) {
@@ -605,7 +605,7 @@ public final class BattleActor extends Sprite {
           effect.posY = GameScreen.centerOfRects(theirX, theirY, theirW, theirH, myX, myY, myW, myH).y + Math.abs(GameScreen.cameraY);
           effect.tier = facing;
           effect.configure(0);
-          effect.screenRelative = 1;
+          effect.drawLayer = 1;
           GameScreen.addToEntities(effect);
           if (player.trailActive) {
             player.trailActive = false;
@@ -682,7 +682,7 @@ public final class BattleActor extends Sprite {
                   enemy.trailActive = false;
                   enemy.trail.removeAllElements();
                 }
-                if (GameScreen.randomRange(0, 100) < dodgeChance) {
+                if (GameScreen.randomRange(0, 100) < criticalChance) {
                   GameScreen.criticalFlashActive = true;
                   GameScreen.criticalFlashTicks = 5;
                   GameScreen.flashX = enemy.mapX + GameScreen.cameraX;
@@ -707,7 +707,7 @@ public final class BattleActor extends Sprite {
                 effect.posY = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).y + Math.abs(GameScreen.cameraY);
                 effect.tier = enemy.facing;
                 effect.configure(3);
-                effect.screenRelative = 1;
+                effect.drawLayer = 1;
                 GameScreen.addToEntities(effect);
                 if (!enemy.dead) {
                   // States 7 and up get an extra puff.
@@ -717,7 +717,7 @@ public final class BattleActor extends Sprite {
                     puff.posY = mapY + verticalOffset - hitHeight + GameScreen.randomRange(0, 10);
                     puff.state = 5;
                     puff.configure(1);
-                    puff.screenRelative = 1;
+                    puff.drawLayer = 1;
                     GameScreen.addToEntities(puff);
                   }
                   // A second puff appears when attacker and enemy face the same way.
@@ -727,7 +727,7 @@ public final class BattleActor extends Sprite {
                     puff.posY = mapY + verticalOffset - hitHeight + GameScreen.randomRange(0, 10);
                     puff.state = 5;
                     puff.configure(2);
-                    puff.screenRelative = 1;
+                    puff.drawLayer = 1;
                     GameScreen.addToEntities(puff);
                   }
                   setIdleState();
@@ -754,7 +754,7 @@ public final class BattleActor extends Sprite {
                     puff.posY = mapY + verticalOffset - hitHeight - 50;
                     puff.state = 5;
                     puff.configure(0);
-                    puff.screenRelative = 1;
+                    puff.drawLayer = 1;
                     GameScreen.addToEntities(puff);
                   }
                   if (enemy.health <= 0) {
@@ -764,7 +764,7 @@ public final class BattleActor extends Sprite {
               } else {
                 if (enemy.type == 6) {
                   // Type 6 takes a flat 20. hitTimer 5 drives five ticks of flicker in
-                  // updateEnemy.
+                  // updateTrap.
                   enemy.health -= 20;
                   setIdleState();
                   enemy.hitByType = type;
@@ -782,7 +782,7 @@ public final class BattleActor extends Sprite {
    * Runs types 6 and 7 only. Facing 2 marks the death animation; sparks spawn once, on the tick
    * health first drops to 0 or below.
    */
-  private void updateEnemy() {
+  private void updateTrap() {
     if (type == 6 || type == 7) {
       if (facing == 2) {
         return;
@@ -878,12 +878,12 @@ public final class BattleActor extends Sprite {
   }
 
   /**
-   * Sets a latch: once hitByPlayer is true it is never tested again here. frame is reset on every
+   * Sets a latch: once touchedPlayer is true it is never tested again here. frame is reset on every
    * call, so state 14 stays on its first frame. The test is this actor's attack box against the
    * player's hitbox.
    */
-  private void checkHitByPlayer() {
-    if (hitByPlayer) {
+  private void checkTouchedPlayer() {
+    if (touchedPlayer) {
       return;
     }
     currentHitbox = getAttackBox();
@@ -896,7 +896,7 @@ public final class BattleActor extends Sprite {
       BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
       Point playerHit = player.getHitbox();
       if (playerHit != null && GameScreen.rectsTouch(playerHit.x + player.mapX + GameScreen.cameraX, playerHit.y + player.mapY + GameScreen.cameraY + player.verticalOffset, playerHit.width, playerHit.height, myX, myY, myW, myH)) {
-        hitByPlayer = true;
+        touchedPlayer = true;
       }
     }
   }
@@ -907,7 +907,7 @@ public final class BattleActor extends Sprite {
       effect.posX = mapX;
       effect.posY = mapY;
       effect.configure(16);
-      effect.screenRelative = 1;
+      effect.drawLayer = 1;
       GameScreen.addToEntities(effect);
     }
     SkillEffect[] sparks = new SkillEffect[count];
@@ -1066,7 +1066,7 @@ public final class BattleActor extends Sprite {
               effect.configure(facingIndex);
               effect.lifetime = 2;
               effect.state = 9;
-              effect.screenRelative = 0;
+              effect.drawLayer = 0;
               GameScreen.addToEntities(effect);
             }
             GameScreen.barrageTicks++;
@@ -1092,7 +1092,7 @@ public final class BattleActor extends Sprite {
               effect.state = 9;
               effect.lifetime = 2;
               effect.configure(2 + facingIndex);
-              effect.screenRelative = 0;
+              effect.drawLayer = 0;
               GameScreen.addToEntities(effect);
             }
           }
@@ -1128,7 +1128,7 @@ public final class BattleActor extends Sprite {
           break;
         case 14:
           setFrame(facingIndex + 16);
-          checkHitByPlayer();
+          checkTouchedPlayer();
           break;
         case 15:
           setFrame(facingIndex + 42);
@@ -1321,7 +1321,7 @@ public final class BattleActor extends Sprite {
       }
     } else {
       setFrame(facing);
-      updateEnemy();
+      updateTrap();
     }
     nextFrame();
   }
@@ -1354,7 +1354,7 @@ public final class BattleActor extends Sprite {
                 effect.posY = GameScreen.centerOfRects(myX, myY, myW, myH, theirX, theirY, theirW, theirH).y + Math.abs(GameScreen.cameraY);
                 effect.tier = enemy.facing;
                 effect.configure(3);
-                effect.screenRelative = 1;
+                effect.drawLayer = 1;
                 GameScreen.addToEntities(effect);
                 if (!enemy.dead) {
                   setIdleState();
@@ -1373,7 +1373,7 @@ public final class BattleActor extends Sprite {
                     puff.posY = mapY + verticalOffset - hitHeight - 50;
                     puff.state = 5;
                     puff.configure(0);
-                    puff.screenRelative = 1;
+                    puff.drawLayer = 1;
                     GameScreen.addToEntities(puff);
                   }
                   if (enemy.health <= 0) {
@@ -1673,7 +1673,7 @@ public final class BattleActor extends Sprite {
                 effect.maxHits = 4;
                 effect.configure(3);
                 effect.lifetime = 8;
-                effect.screenRelative = 0;
+                effect.drawLayer = 0;
                 GameScreen.addToEntities(effect);
               }
               break;
@@ -1772,7 +1772,7 @@ public final class BattleActor extends Sprite {
       return;
     }
 
-    if (image == null || shadowImage == null) {
+    if (image == null || mirroredImage == null) {
       return;
     }
     int x = getScreenX();

@@ -328,7 +328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (a.speechTicks > 0) {
           a.speechTicks--;
         }
-        if (a.type == 0 && a.hitByPlayer && a.speechLine == null) {
+        if (a.type == 0 && a.touchedPlayer && a.speechLine == null) {
           a.say(randomSpeechLine());
         }
       }
@@ -536,7 +536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     for (int layer = -1; layer <= 1; layer++) {
       for (int i = 0; i < entities.size(); i++) {
         Sprite s = (Sprite) entities.elementAt(i);
-        if (s.screenRelative == layer) {
+        if (s.drawLayer == layer) {
           s.drawSelf(g);
         }
       }
@@ -547,14 +547,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.fillRect(0, 0, width, height);
     }
     BattleActor player = heroes[0];
-    if (player.overlayImage != null) {
-      g.drawImage(player.overlayImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+    if (player.portrait != null) {
+      g.drawImage(player.portrait, 2, 2, Graphics.TOP | Graphics.LEFT);
     }
     drawBar(g, 30, 4, player.health, player.maxHealth, 0xe02020);
     drawBar(g, 30, 12, barPercent, 100, 0xf0d000);
     if (selectedTarget != null) {
-      if (selectedTarget.overlayImage != null) {
-        g.drawImage(selectedTarget.overlayImage, width - 2, 2, Graphics.TOP | Graphics.RIGHT);
+      if (selectedTarget.portrait != null) {
+        g.drawImage(selectedTarget.portrait, width - 2, 2, Graphics.TOP | Graphics.RIGHT);
       }
       drawBar(g, width - 80, 4, selectedTarget.health, selectedTarget.maxHealth, 0xe02020);
     }

@@ -15,12 +15,12 @@ public class Sprite {
   int anchorY;
   int savedX;
   int savedY;
-  // Draw layer: -1 under the actors, 0 with them, 1 over them.
-  int screenRelative;
+  // -1 under the actors, 0 with them, 1 over them.
+  int drawLayer;
   // 0 for BattleActor, 1 for SkillEffect.
   int side;
   Image image;
-  Image shadowImage;
+  Image mirroredImage;
   Animation[] animations;
   Frame[] frameData;
   int animation;
@@ -56,8 +56,7 @@ public class Sprite {
   public final void loadSprite(String png, String act, int anim) {
     image = GameScreen.loadImage(png);
     if (image != null) {
-      // 2 is TRANS_MIRROR.
-      shadowImage = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+      mirroredImage = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
     }
     String[] lines = GameScreen.loadStringArray(act);
     Vector frames = new Vector();
@@ -161,7 +160,7 @@ public class Sprite {
     Frame f = frameData[id];
     int sx = f.sx;
     if (f.mirror) {
-      img = shadowImage;
+      img = mirroredImage;
       sx = img.getWidth() - f.sx - f.w;
     }
     g.drawRegion(img, sx, f.sy, f.w, f.h, 0, x + f.dx, y + f.dy, Graphics.TOP | Graphics.LEFT);

@@ -79,7 +79,7 @@ public class GameTest {
   public void startLoadsTableLevelAndScripts() {
     assertTrue(player == GameScreen.entities.elementAt(0));
     assertEquals(0, player.type);
-    assertNotNull(player.overlayImage);
+    assertNotNull(player.portrait);
     assertEquals(10, GameScreen.entities.size());
     String[] act2 = GameScreen.loadStringArray("/script/act2.ms");
     assertEquals(act2.length, find("sr").scriptLines.length);
