@@ -99,8 +99,8 @@ public final class BattleActor extends Sprite {
   byte hitTimer = 0;
   byte slideDirection;
   byte slideDistance;
-  byte totalFrames = 5;
-  byte frameCounter;
+  byte slideLimit = 5;
+  byte slideTicks;
   int hitByType;
   int hitByState;
   int hitByFrame;
@@ -115,7 +115,7 @@ public final class BattleActor extends Sprite {
   int downTicks;
   int recoveryTimer;
   Image portrait;
-  static Point currentHitbox;
+  static Point currentAttackBox;
   String speechLine;
   int speechTicks;
   // Effect drawn on top of the actor
@@ -573,8 +573,8 @@ public final class BattleActor extends Sprite {
    * even if the player is already dead.
    */
   private boolean strikePlayer() {
-    currentHitbox = getAttackBox();
-    if (currentHitbox != null) {
+    currentAttackBox = getAttackBox();
+    if (currentAttackBox != null) {
       BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
       Point playerHb = player.getHitbox();
       // The row check includes the player's jump height, unlike hitsActor.
@@ -582,10 +582,10 @@ public final class BattleActor extends Sprite {
         return false;
       }
       if (playerHb != null) {
-        int myX = currentHitbox.x + mapX + GameScreen.cameraX;
-        int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
-        short myW = currentHitbox.width;
-        short myH = currentHitbox.height;
+        int myX = currentAttackBox.x + mapX + GameScreen.cameraX;
+        int myY = currentAttackBox.y + mapY + GameScreen.cameraY + verticalOffset;
+        short myW = currentAttackBox.width;
+        short myH = currentAttackBox.height;
         int theirX = playerHb.x + player.mapX + GameScreen.cameraX;
         int theirY = playerHb.y + player.mapY + GameScreen.cameraY + player.verticalOffset;
         short theirW = playerHb.width;
@@ -653,18 +653,18 @@ public final class BattleActor extends Sprite {
    * recoveryTimer is above 0.
    */
   private void strikeNearby() {
-    currentHitbox = getAttackBox();
-    if (currentHitbox != null) {
+    currentAttackBox = getAttackBox();
+    if (currentAttackBox != null) {
       for (int i = 1; i < GameScreen.entities.size(); i++) {
         Sprite other = (Sprite) GameScreen.entities.elementAt(i);
         if (other.side == 0) {
           BattleActor enemy = (BattleActor) other;
           Point oh;
           if ((Math.abs(enemy.mapY - mapY) <= 20 || state == 9 || state == 16 || state == 10) && recoveryTimer <= 0 && (enemy.type == 1 || enemy.type == 6) && (oh = enemy.getHitbox()) != null) {
-            int myX = currentHitbox.x + mapX + GameScreen.cameraX;
-            int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
-            short myW = currentHitbox.width;
-            short myH = currentHitbox.height;
+            int myX = currentAttackBox.x + mapX + GameScreen.cameraX;
+            int myY = currentAttackBox.y + mapY + GameScreen.cameraY + verticalOffset;
+            short myW = currentAttackBox.width;
+            short myH = currentAttackBox.height;
             int theirX = oh.x + enemy.mapX + GameScreen.cameraX;
             int theirY = oh.y + enemy.mapY + GameScreen.cameraY + enemy.verticalOffset;
             short theirW = oh.width;
@@ -810,16 +810,16 @@ public final class BattleActor extends Sprite {
         }
       }
       BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
-      currentHitbox = null;
+      currentAttackBox = null;
       // Only facing 1 has a live attack box.
       if (facing == 1) {
-        currentHitbox = getAttackBox();
+        currentAttackBox = getAttackBox();
       }
-      if (currentHitbox != null) {
-        int myX = currentHitbox.x + mapX + GameScreen.cameraX;
-        int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
-        short myW = currentHitbox.width;
-        short myH = currentHitbox.height;
+      if (currentAttackBox != null) {
+        int myX = currentAttackBox.x + mapX + GameScreen.cameraX;
+        int myY = currentAttackBox.y + mapY + GameScreen.cameraY + verticalOffset;
+        short myW = currentAttackBox.width;
+        short myH = currentAttackBox.height;
         Point playerHit = player.getHitbox();
         if (playerHit != null) {
           int theirX = playerHit.x + player.mapX + GameScreen.cameraX;
@@ -886,13 +886,13 @@ public final class BattleActor extends Sprite {
     if (touchedPlayer) {
       return;
     }
-    currentHitbox = getAttackBox();
+    currentAttackBox = getAttackBox();
     frame = 0;
-    if (currentHitbox != null) {
-      int myX = currentHitbox.x + mapX + GameScreen.cameraX;
-      int myY = currentHitbox.y + mapY + GameScreen.cameraY + verticalOffset;
-      short myW = currentHitbox.width;
-      short myH = currentHitbox.height;
+    if (currentAttackBox != null) {
+      int myX = currentAttackBox.x + mapX + GameScreen.cameraX;
+      int myY = currentAttackBox.y + mapY + GameScreen.cameraY + verticalOffset;
+      short myW = currentAttackBox.width;
+      short myH = currentAttackBox.height;
       BattleActor player = (BattleActor) GameScreen.entities.elementAt(0);
       Point playerHit = player.getHitbox();
       if (playerHit != null && GameScreen.rectsTouch(playerHit.x + player.mapX + GameScreen.cameraX, playerHit.y + player.mapY + GameScreen.cameraY + player.verticalOffset, playerHit.width, playerHit.height, myX, myY, myW, myH)) {
@@ -975,8 +975,8 @@ public final class BattleActor extends Sprite {
           if (slideDistance > 0) {
             slideDistance /= 2;
           }
-          frameCounter++;
-          if (frameCounter >= totalFrames) {
+          slideTicks++;
+          if (slideTicks >= slideLimit) {
             state = 0;
           }
           break;
@@ -1432,8 +1432,8 @@ public final class BattleActor extends Sprite {
     hitByFrame = attackerFrame;
     hitByState = attackerState;
     hitReaction = chooseHitReaction();
-    frameCounter = 0;
-    totalFrames = 5;
+    slideTicks = 0;
+    slideLimit = 5;
     if (hitByState != 16) {
       guardTimer = 0;
       cooldownTimer = 2;
